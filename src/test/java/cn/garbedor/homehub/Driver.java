@@ -1,0 +1,120 @@
+package cn.garbedor.homehub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.HomeGateway;
+
+/** Drives MainActivity under Robolectric against the stand-ins, the way a user would. */
+final class Driver {
+    final HomeGateway gateway;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    Driver() throws Exception {
+        AndroidKeyStoreStandIn.register();
+        gateway = HomeGateway.start();
+        launch();
+    }
+
+    void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Signs in through the form and waits for the live home. */
+    Driver signIn(String user, String password) {
+        type("登录名", user);
+        type("密码", password);
+        tap("登录");
+        until(() -> activity.live() && find("客厅主灯") != null);
+        return this;
+    }
+
+    void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets time pass on the app's clock, running what falls due. */
+    void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    /** Waits up to 15 s for the condition, the app's clock keeping pace with the wall clock. */
+    void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            later(15);
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(15); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        }
+        fail("timed out; the screen shows: " + screen());
+    }
+
+    void until(String text) { until(() -> find(text) != null); }
+
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) roots.add(windows.getRootView(name));
+        return roots;
+    }
+
+    /** The last shown view whose text, hint or description equals the given one. */
+    View find(String text) {
+        View[] found = {null};
+        for (View root : roots()) walk(root, view -> {
+            if (!view.isShown()) return;
+            if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                    || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
+                    || text.equals(String.valueOf(view.getContentDescription()))) found[0] = view;
+        });
+        return found[0];
+    }
+
+    interface Visit { void view(View view); }
+
+    static void walk(View view, Visit visit) {
+        visit.view(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
+    }
+
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View root : roots()) walk(root, view -> {
+            if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+                out.append(((TextView) view).getText()).append(" | ");
+        });
+        return out.toString();
+    }
+
+    /** Taps the view showing the text, or the nearest tappable view around it. */
+    void tap(String text) {
+        until(text);
+        View view = find(text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        later(400);
+        view.performClick();
+        idle();
+    }
+
+    void type(String hint, String value) {
+        until(hint);
+        ((EditText) find(hint)).setText(value);
+    }
+
+    String toast() { return ShadowToast.getTextOfLatestToast(); }
+}
