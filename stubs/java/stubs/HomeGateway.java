@@ -69,6 +69,14 @@ public final class HomeGateway extends Dispatcher {
     final Map<String, JSONObject> flows = new HashMap<>();
     final Map<String, String> codes = new HashMap<>(), refreshTokens = new HashMap<>();
     final Map<String, Token> accessTokens = new HashMap<>();
+    /** Scene and automation configs by type ("scene", "automation") and id, as the config store holds them. */
+    final Map<String, Map<String, JSONObject>> configs = new HashMap<>();
+    /** Devices removed from the home, with their entities, by device id. */
+    final Map<String, JSONObject> removed = new LinkedHashMap<>();
+    final DevicePages pages = new DevicePages(this);
+    final Smart smart = new Smart(this);
+    /** Entities whose device takes commands but never carries them out, for tests. */
+    public final Set<String> unresponsive = new LinkedHashSet<>();
     /** Seconds a new access token lives; tests shorten it to make the client refresh. */
     public long tokenSeconds = 1800;
 
@@ -152,6 +160,10 @@ public final class HomeGateway extends Dispatcher {
         codes.clear();
         refreshTokens.clear();
         accessTokens.clear();
+        configs.clear();
+        removed.clear();
+        unresponsive.clear();
+        smart.reset();
         tokenSeconds = 1800;
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/demo-home.json")), StandardCharsets.UTF_8));
         JSONArray people = seed.getJSONArray("users");
@@ -193,7 +205,49 @@ public final class HomeGateway extends Dispatcher {
         }
         JSONArray loose = seed.getJSONArray("entities");
         for (int i = 0; i < loose.length(); i++) add(copy(loose.getJSONObject(i)).put("device_id", JSONObject.NULL).put("area_id", JSONObject.NULL));
+        for (String type : new String[]{"scene", "automation"}) {
+            Map<String, JSONObject> stored = new LinkedHashMap<>();
+            JSONArray list = seed.getJSONArray(type + "s");
+            for (int i = 0; i < list.length(); i++) stored.put(list.getJSONObject(i).getString("id"), copy(list.getJSONObject(i)));
+            configs.put(type, stored);
+            reload(type);
+        }
         for (String id : entities.keySet()) history.add(point(entities.get(id)));
+    }
+
+    /**
+     * Makes the scene or automation entities match the stored configs, as the gateway's reload
+     * service does: new and changed ones go out as "a" events, deleted ones as "r".
+     */
+    synchronized void reload(String type) throws JSONException {
+        JSONObject added = new JSONObject();
+        JSONArray gone = new JSONArray();
+        Map<String, JSONObject> stored = configs.get(type);
+        for (String id : new ArrayList<>(entities.keySet()))
+            if (id.startsWith(type + ".") && !stored.containsKey(entities.get(id).optString("config_id"))) {
+                entities.remove(id);
+                gone.put(id);
+            }
+        for (JSONObject config : stored.values()) {
+            String id = type + "." + config.getString("id");
+            JSONObject old = entities.get(id), entity = new JSONObject().put("entity_id", id).put("config_id", config.getString("id"))
+                    .put("device_id", JSONObject.NULL).put("area_id", JSONObject.NULL);
+            if (type.equals("scene")) {
+                JSONArray members = new JSONArray();
+                JSONObject targets = config.optJSONObject("entities");
+                if (targets != null) for (Iterator<String> keys = targets.keys(); keys.hasNext(); ) members.put(keys.next());
+                entity.put("name", config.optString("name")).put("state", old == null ? "unknown" : old.getString("state"))
+                        .put("attributes", new JSONObject().put("entity_id", members).put("friendly_name", config.optString("name")));
+            } else {
+                entity.put("name", config.optString("alias")).put("state", old == null ? config.optBoolean("initial_state", true) ? "on" : "off" : old.getString("state"))
+                        .put("attributes", new JSONObject().put("id", config.getString("id")).put("friendly_name", config.optString("alias")));
+            }
+            add(entity);
+            if (old == null || !record(old).toString().equals(record(entity).toString()) || !old.optString("name").equals(entity.optString("name")))
+                added.put(id, record(entity));
+        }
+        if (added.length() > 0) push(new JSONObject().put("a", added));
+        if (gone.length() > 0) push(new JSONObject().put("r", gone));
     }
 
     /** Fills the fields every entity carries, turning "-PT20M" style times into ISO times. */
@@ -219,7 +273,7 @@ public final class HomeGateway extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        String host = request.getRequestUrl().host(), path = request.getRequestUrl().encodedPath(), method = request.getMethod();
+        String host = String.valueOf(request.getHeader("Host")).replaceAll(":\\d+$", ""), path = request.getRequestUrl().encodedPath(), method = request.getMethod();
         String query = request.getRequestUrl().encodedQuery();
         requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
         try {
@@ -250,7 +304,8 @@ public final class HomeGateway extends Dispatcher {
         if (user == null) return json(401, new JSONObject().put("message", "Unauthorized"));
         if (method.equals("GET") && path.equals("/api/homehub/state")) return json(200, state(user));
         if (method.equals("POST") && path.equals("/api/homehub/actions")) return actions(user, body(request));
-        return null;
+        MockResponse response = pages.route(user, method, path, request);
+        return response != null ? response : smart.route(user, method, path, request);
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -363,7 +418,7 @@ public final class HomeGateway extends Dispatcher {
         JSONObject person = users.get(user);
         JSONArray list = new JSONArray();
         for (JSONObject entity : entities.values()) list.put(copy(entity));
-        return new JSONObject().put("user", new JSONObject().put("id", user).put("name", person.getString("name")).put("is_admin", admin(user)))
+        return new JSONObject().put("user", new JSONObject().put("id", user).put("name", person.getString("name")).put("is_admin", admin(user)).put("read_only", readOnly(user)))
                 .put("areas", new JSONArray(areas)).put("entities", list);
     }
 
@@ -399,6 +454,9 @@ public final class HomeGateway extends Dispatcher {
             entity.put("state", state).put("last_changed", iso(OffsetDateTime.now()));
             plus.put("s", state);
             history.add(point(entity));
+            String kind = entity.getJSONObject("attributes").optString("device_class");
+            if (state.equals("on") && entity.getString("domain").equals("binary_sensor") && Arrays.asList("moisture", "smoke", "gas", "safety", "problem").contains(kind))
+                note(entity.optString("device_id"), entity.getString("name") + " · 检测到告警", "alarm", "设备告警");
         }
         if (changed.length() > 0) plus.put("a", changed);
         if (plus.length() == 0 && removed.length() == 0) return;
@@ -406,6 +464,21 @@ public final class HomeGateway extends Dispatcher {
         if (plus.length() > 0) update.put("+", plus);
         if (removed.length() > 0) update.put("-", new JSONObject().put("a", removed));
         push(new JSONObject().put("c", new JSONObject().put(entityId, update)));
+    }
+
+    /** Keeps a device record, as the device's cloud reports it. */
+    synchronized void note(String device, String title, String kind, String source) throws JSONException {
+        records.add(new JSONObject().put("time", epoch(OffsetDateTime.now())).put("title", title).put("kind", kind)
+                .put("source", source).put("device_id", device));
+    }
+
+    /** An unlock reported by the lock: a record, its last event, and a registry update. */
+    public synchronized void unlock(String lock, String method, String title) throws JSONException {
+        JSONObject entity = entities.get(lock);
+        note(entity.getString("device_id"), title, "unlock", "门锁上报");
+        entity.getJSONObject("reporting").put("last_event", new JSONObject().put("title", title).put("method", method)
+                .put("occurred_at", iso(OffsetDateTime.now())));
+        registry("entity_registry_updated");
     }
 
     /** Sends an entity event to every socket subscribed to entities. */
@@ -481,7 +554,7 @@ public final class HomeGateway extends Dispatcher {
 
     // ---------------------------------------------------------------- commands
 
-    private synchronized MockResponse actions(String user, JSONObject body) throws Exception {
+    synchronized MockResponse actions(String user, JSONObject body) throws Exception {
         if (readOnly(user)) return json(403, new JSONObject());
         JSONArray actions = body.optJSONArray("actions"), results = new JSONArray(), rows = new JSONArray();
         if (actions == null) return json(400, new JSONObject().put("error", "actions missing"));
@@ -490,9 +563,13 @@ public final class HomeGateway extends Dispatcher {
             String id = action.optString("entity_id"), service = action.optString("service");
             JSONObject data = action.optJSONObject("data") == null ? new JSONObject() : action.getJSONObject("data");
             if (!entities.containsKey(id)) return json(400, new JSONObject().put("error", "未知设备 " + id));
-            String problem = apply(id, service, data);
-            if (problem != null) return json(400, new JSONObject().put("error", problem));
-            results.put(new JSONObject().put("entity_id", id).put("status", "submitted"));
+            JSONObject result = new JSONObject().put("entity_id", id).put("status", "submitted");
+            if (id.startsWith("scene.") && service.equals("turn_on")) result.put("run_id", smart.run(id, body.optString("scene_request_id", null)));
+            else if (!unresponsive.contains(id)) {
+                String problem = apply(id, service, data);
+                if (problem != null) return json(400, new JSONObject().put("error", problem));
+            }
+            results.put(result);
             rows.put(new JSONObject().put("entity_id", id).put("service", service).put("data", data).put("status", "submitted"));
         }
         audit.add(new JSONObject().put("time", System.currentTimeMillis() / 1000.0).put("user", users.get(user).getString("name")).put("results", rows));
@@ -608,6 +685,12 @@ public final class HomeGateway extends Dispatcher {
     static MockResponse json(int code, Object body) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString());
     }
+
+    /** Removes a device from the home, as another administrator would. */
+    public synchronized void removeDevice(String device) throws JSONException { pages.remove(device); }
+
+    /** Stops every running scene run part way, as a gateway restart does. */
+    public synchronized void interruptRuns() throws JSONException { smart.interrupt(); }
 
     /** The entity as the gateway holds it now, for tests. */
     public synchronized JSONObject entity(String id) throws JSONException { return copy(entities.get(id)); }

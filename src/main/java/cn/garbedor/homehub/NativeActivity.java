@@ -917,9 +917,14 @@ public class NativeActivity extends Activity {
 
     boolean live() { return gateway.live(); }
 
-    /** A control may send only on a live connection, to an available entity, with nothing pending. */
+    /**
+     * A control may send only on a live connection, to an available entity (a button that was
+     * never pressed reads "unknown"), with nothing pending, and not for a read-only member.
+     */
     boolean canAct(JSONObject entity) {
-        return entity != null && live() && DeviceModel.available(entity)
+        JSONObject user = model.snapshot.optJSONObject("user");
+        return entity != null && live() && (DeviceModel.available(entity) || "button".equals(entity.optString("domain")) && "unknown".equals(entity.optString("state")))
+                && (user == null || !user.optBoolean("read_only"))
                 && !commands.pending.containsKey(entity.optString("entity_id"));
     }
 
@@ -1501,7 +1506,9 @@ public class NativeActivity extends Activity {
         field.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         field.setTextColor(INK);
         field.setHintTextColor(0xFF7D877F);
-        field.setBackground(shape(Color.WHITE, 14));
+        GradientDrawable background = (GradientDrawable) shape(0xFFF3F5F0, 14);
+        background.setStroke(dp(1), 0xFFD8DDD6);
+        field.setBackground(background);
         field.setPadding(dp(14), 0, dp(14), 0);
         field.setMinHeight(dp(52));
         return field;

@@ -3,11 +3,14 @@ package cn.garbedor.homehub;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -17,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStoreStandIn;
@@ -73,16 +77,55 @@ final class Driver {
         return roots;
     }
 
-    /** The last shown view whose text, hint or description equals the given one. */
+    /** A shown view whose text, hint or description equals the given one, in the topmost window that has one. */
     View find(String text) {
         View[] found = {null};
-        for (View root : roots()) walk(root, view -> {
-            if (!view.isShown()) return;
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0 && found[0] == null; i--) walk(roots.get(i), view -> {
+            if (found[0] != null || !view.isShown()) return;
             if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
                     || view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
                     || text.equals(String.valueOf(view.getContentDescription()))) found[0] = view;
         });
         return found[0];
+    }
+
+    /** The first shown view of the type that follows the view showing the text. */
+    <T extends View> T after(String text, Class<T> type) {
+        until(text);
+        View[] found = {null};
+        boolean[] passed = {false};
+        View mark = find(text);
+        walk(mark.getRootView(), view -> {
+            if (view == mark) passed[0] = true;
+            else if (passed[0] && found[0] == null && type.isInstance(view) && view.isShown()) found[0] = view;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Picks an item of the open list dialog. */
+    void choose(String label) {
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (label.equals(String.valueOf(items.getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        fail("no item " + label + " in " + screen());
+    }
+
+    /** Drags the slider that follows the text to the value and lets go. */
+    void slide(String text, int value) {
+        SeekBar bar = after(text, SeekBar.class);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
+        idle();
     }
 
     interface Visit { void view(View view); }
@@ -92,11 +135,13 @@ final class Driver {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), visit);
     }
 
+    /** The texts on screen, the topmost window first. */
     String screen() {
         StringBuilder out = new StringBuilder();
-        for (View root : roots()) walk(root, view -> {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) walk(roots.get(i), view -> {
             if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
-                out.append(((TextView) view).getText()).append(" | ");
+                out.append(((TextView) view).getText().toString().replace('\n', ' ')).append(" | ");
         });
         return out.toString();
     }
@@ -105,7 +150,7 @@ final class Driver {
     void tap(String text) {
         until(text);
         View view = find(text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         later(400);
         view.performClick();
         idle();

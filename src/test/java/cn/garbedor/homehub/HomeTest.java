@@ -63,12 +63,4 @@ public class HomeTest {
         app.tap("重新登录");
         app.until("登录喵居");
     }
-
-    @Test public void aReadOnlyMembersCommandIsRefused() throws Exception {
-        Driver app = new Driver().signIn("nai", "nai-reader-66");
-        app.tap("关闭 客厅主灯");
-        app.until(() -> "当前账号没有此操作权限".equals(app.toast()));
-        app.until(() -> status(app, "客厅主灯").startsWith("已打开 · 操作结果未确认"));
-        assertEquals("on", app.gateway.entity("light.living_room_main").getString("state"));
-    }
 }
