@@ -692,6 +692,9 @@ public final class HomeGateway extends Dispatcher {
     /** Stops every running scene run part way, as a gateway restart does. */
     public synchronized void interruptRuns() throws JSONException { smart.interrupt(); }
 
+    /** The stored scene or automation configs, for tests. */
+    public synchronized List<JSONObject> stored(String type) { return new ArrayList<>(configs.get(type).values()); }
+
     /** The entity as the gateway holds it now, for tests. */
     public synchronized JSONObject entity(String id) throws JSONException { return copy(entities.get(id)); }
 }

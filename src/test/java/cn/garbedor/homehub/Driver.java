@@ -156,10 +156,34 @@ final class Driver {
         idle();
     }
 
+    /** Taps the view showing the label inside the same card as the title. */
+    void tapIn(String title, String label) {
+        until(title);
+        View[] found = {null};
+        for (View scope = find(title); scope != null && found[0] == null; scope = scope.getParent() instanceof View ? (View) scope.getParent() : null)
+            walk(scope, view -> {
+                if (found[0] == null && view.isShown() && view instanceof TextView && label.equals(((TextView) view).getText().toString())) found[0] = view;
+            });
+        View view = found[0];
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        later(400);
+        view.performClick();
+        idle();
+    }
+
     void type(String hint, String value) {
         until(hint);
         ((EditText) find(hint)).setText(value);
     }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** The entity's state as the stand-in gateway holds it. */
+    String state(String entity) {
+        try {
+            return gateway.entity(entity).getString("state");
+        } catch (org.json.JSONException missing) {
+            throw new IllegalStateException(missing);
+        }
+    }
 }
