@@ -75,6 +75,7 @@ public final class HomeGateway extends Dispatcher {
     final Map<String, JSONObject> removed = new LinkedHashMap<>();
     final DevicePages pages = new DevicePages(this);
     final Smart smart = new Smart(this);
+    final People people = new People(this);
     /** Entities whose device takes commands but never carries them out, for tests. */
     public final Set<String> unresponsive = new LinkedHashSet<>();
     /** Seconds a new access token lives; tests shorten it to make the client refresh. */
@@ -166,6 +167,7 @@ public final class HomeGateway extends Dispatcher {
         smart.reset();
         tokenSeconds = 1800;
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/demo-home.json")), StandardCharsets.UTF_8));
+        people.reset(seed);
         JSONArray people = seed.getJSONArray("users");
         for (int i = 0; i < people.length(); i++) {
             JSONObject user = copy(people.getJSONObject(i));
@@ -305,7 +307,8 @@ public final class HomeGateway extends Dispatcher {
         if (method.equals("GET") && path.equals("/api/homehub/state")) return json(200, state(user));
         if (method.equals("POST") && path.equals("/api/homehub/actions")) return actions(user, body(request));
         MockResponse response = pages.route(user, method, path, request);
-        return response != null ? response : smart.route(user, method, path, request);
+        if (response == null) response = smart.route(user, method, path, request);
+        return response != null ? response : people.route(user, method, path, request);
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -544,8 +547,9 @@ public final class HomeGateway extends Dispatcher {
             socket.socket.send(result(id, JSONObject.NULL).toString());
             return;
         }
-        socket.socket.send(new JSONObject().put("id", id).put("type", "result").put("success", false)
-                .put("error", new JSONObject().put("code", "unknown_command").put("message", "Unknown command.")).toString());
+        JSONObject outcome = people.command(socket.user, message);
+        socket.socket.send(outcome.has("error") ? new JSONObject().put("id", id).put("type", "result").put("success", false)
+                .put("error", outcome.getJSONObject("error")).toString() : result(id, outcome.get("result")).toString());
     }
 
     static JSONObject result(int id, Object value) throws JSONException {

@@ -782,7 +782,7 @@ public class NativeActivity extends Activity {
         line.addView(new ProfileStore.Avatar(this, profile, name), new LinearLayout.LayoutParams(dp(56), dp(56)));
         LinearLayout who = column();
         who.addView(title(name, 20));
-        who.addView(text(model.admin() ? "家庭管理员" : "家庭成员", 13, MUTED));
+        who.addView(text(model.admin() ? "家庭管理员" : user != null && user.optBoolean("read_only") ? "只读成员" : "家庭成员", 13, MUTED));
         LinearLayout.LayoutParams whoLayout = new LinearLayout.LayoutParams(0, -2, 1);
         whoLayout.leftMargin = dp(14);
         line.addView(who, whoLayout);
@@ -806,7 +806,7 @@ public class NativeActivity extends Activity {
             addPanel(content, settingRow("添加设备", "同步品牌账号中的新设备", () -> new DeviceAddUi(this).root()));
             addPanel(content, settingRow("已移除的设备", "查看并重新添加", this::removedDevices));
         }
-        heading("首页");
+        heading("首页设置");
         addPanel(content, settingRow("首页展示", "异常突出、未连接设备与历史状态", () -> new PreferencesUi(this).display()));
         addPanel(content, settingRow("首页设备管理", "选择显示或隐藏的设备", () -> new PreferencesUi(this).devices()));
         addPanel(content, settingRow("设备排列", "拖动调整首页顺序", () -> new HomeArrangeUi(this).show(displayHomeGroups())));

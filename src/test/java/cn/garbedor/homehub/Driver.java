@@ -171,10 +171,20 @@ final class Driver {
         idle();
     }
 
-    void type(String hint, String value) {
-        until(hint);
-        ((EditText) find(hint)).setText(value);
+    /** The shown field with the hint, in the topmost window that has one. */
+    EditText field(String hint) {
+        EditText[] field = {null};
+        until(() -> {
+            List<View> roots = roots();
+            for (int i = roots.size() - 1; i >= 0 && field[0] == null; i--) walk(roots.get(i), view -> {
+                if (field[0] == null && view.isShown() && view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) field[0] = (EditText) view;
+            });
+            return field[0] != null;
+        });
+        return field[0];
     }
+
+    void type(String hint, String value) { field(hint).setText(value); }
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
 
