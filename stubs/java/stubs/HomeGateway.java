@@ -76,6 +76,8 @@ public final class HomeGateway extends Dispatcher {
     final DevicePages pages = new DevicePages(this);
     final Smart smart = new Smart(this);
     final People people = new People(this);
+    final PhoneAlerts phones = new PhoneAlerts(this);
+    public final UpdateHost updates = new UpdateHost();
     /** Entities whose device takes commands but never carries them out, for tests. */
     public final Set<String> unresponsive = new LinkedHashSet<>();
     /** Seconds a new access token lives; tests shorten it to make the client refresh. */
@@ -165,6 +167,8 @@ public final class HomeGateway extends Dispatcher {
         removed.clear();
         unresponsive.clear();
         smart.reset();
+        phones.reset();
+        updates.fault = "";
         tokenSeconds = 1800;
         seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/demo-home.json")), StandardCharsets.UTF_8));
         people.reset(seed);
@@ -299,7 +303,10 @@ public final class HomeGateway extends Dispatcher {
     }
 
     private MockResponse route(String host, String method, String path, RecordedRequest request) throws Exception {
+        if (host.equals("updates.example")) return updates.route(method, path);
+        if (host.equals("gateway.example") && path.startsWith("/api/homehub/phone-alerts/")) synchronized (this) { return phones.route(method, path, request); }
         if (!host.equals("home.example")) return null;
+        if (method.equals("GET") && path.equals("/local/homehub/index.html")) synchronized (this) { return phones.page(); }
         if (path.equals("/api/websocket")) return new MockResponse().withWebSocketUpgrade(new SocketListener());
         if (path.startsWith("/auth/")) return auth(method, path, request);
         String user = bearer(request);
@@ -458,8 +465,11 @@ public final class HomeGateway extends Dispatcher {
             plus.put("s", state);
             history.add(point(entity));
             String kind = entity.getJSONObject("attributes").optString("device_class");
-            if (state.equals("on") && entity.getString("domain").equals("binary_sensor") && Arrays.asList("moisture", "smoke", "gas", "safety", "problem").contains(kind))
+            if (state.equals("on") && entity.getString("domain").equals("binary_sensor") && Arrays.asList("moisture", "smoke", "gas", "safety", "problem").contains(kind)) {
                 note(entity.optString("device_id"), entity.getString("name") + " · 检测到告警", "alarm", "设备告警");
+                phones.raise(entityId, entity.getString("name"), kind.equals("moisture") ? "检测到漏水，请尽快查看" : "检测到告警，请尽快查看");
+            }
+            if (state.equals("unavailable")) phones.raise(entityId, entity.getString("name"), "设备离线，请检查电源与网络");
         }
         if (changed.length() > 0) plus.put("a", changed);
         if (plus.length() == 0 && removed.length() == 0) return;
@@ -479,6 +489,7 @@ public final class HomeGateway extends Dispatcher {
     public synchronized void unlock(String lock, String method, String title) throws JSONException {
         JSONObject entity = entities.get(lock);
         note(entity.getString("device_id"), title, "unlock", "门锁上报");
+        phones.raise(lock, "状态提醒 · " + entity.getString("name"), title);
         entity.getJSONObject("reporting").put("last_event", new JSONObject().put("title", title).put("method", method)
                 .put("occurred_at", iso(OffsetDateTime.now())));
         registry("entity_registry_updated");
@@ -688,6 +699,23 @@ public final class HomeGateway extends Dispatcher {
 
     static MockResponse json(int code, Object body) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString());
+    }
+
+    /** A low battery reported by a device. */
+    public synchronized void battery(String entity, int level) throws JSONException {
+        JSONObject reporting = entities.get(entity).optJSONObject("reporting");
+        if (reporting != null) reporting.put("battery", level);
+        phones.raise(entity, entities.get(entity).getString("name"), "电量低（" + level + "%），请及时更换电池");
+    }
+
+    /** Revokes every paired phone, as when the pairing is cleared on the gateway. */
+    public synchronized void revokePhones() { phones.phones.clear(); }
+
+    /** Alerts still queued for paired phones, for tests. */
+    public synchronized int queuedAlerts() throws JSONException {
+        int count = 0;
+        for (JSONObject phone : phones.phones.values()) count += phone.getJSONArray("alerts").length();
+        return count;
     }
 
     /** Removes a device from the home, as another administrator would. */

@@ -32,10 +32,13 @@ final class Driver {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    Driver() throws Exception {
+    Driver() throws Exception { this(true); }
+
+    /** Without launching, the stand-ins can be set up before the app starts. */
+    Driver(boolean launch) throws Exception {
         AndroidKeyStoreStandIn.register();
         gateway = HomeGateway.start();
-        launch();
+        if (launch) launch();
     }
 
     void launch() {
@@ -69,6 +72,16 @@ final class Driver {
     }
 
     void until(String text) { until(() -> find(text) != null); }
+
+    /** Waits up to 15 s for work on other threads, such as a service's worker. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(15); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        }
+    }
 
     List<View> roots() {
         List<View> roots = new ArrayList<>();
