@@ -1400,7 +1400,8 @@ public class NativeActivity extends Activity {
                 && owner.equals(model.userId());
     }
 
-    Dialog managedDialog() { return managed; }
+    /** The sheet or page on screen; one closed a moment ago no longer counts. */
+    Dialog managedDialog() { return managed != null && managed.isShowing() ? managed : null; }
 
     void closeSheet() {
         if (managed != null) managed.dismiss();

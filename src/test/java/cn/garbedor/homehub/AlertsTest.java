@@ -67,7 +67,10 @@ public class AlertsTest {
     /** Starts alerts from the page with the notification permission granted, and runs the service the app started. */
     static Driver start(String mode) throws Exception {
         Driver app = new Driver().signIn("lin", "miao-home-2024");
-        alerts().edit().putString("mode", mode).commit();
+        app.tap("我的");
+        app.tap("提醒方式");
+        app.choose(mode.equals("light") ? "轻量提醒 · 由系统定时检查" : "持续提醒 · 常驻通知，每分钟检查");
+        assertEquals(mode, alerts().getString("mode", "light"));
         WebView web = page(app);
         assertTrue(follow(web, link("start")));
         Application application = RuntimeEnvironment.getApplication();
@@ -151,6 +154,16 @@ public class AlertsTest {
         assertEquals(null, jobs.getPendingJob(AlertJobs.PERIODIC));
     }
 
+    @Test public void signingOutSuspendsAlertsUntilTheSameUserReturns() throws Exception {
+        Driver app = start("light");
+        MeTest.signOut(app);
+        assertTrue(alerts().getBoolean("suspended", false));
+        JobScheduler jobs = (JobScheduler) app.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(null, jobs.getPendingJob(AlertJobs.PERIODIC));
+        app.signIn("lin", "miao-home-2024");
+        app.until(() -> !alerts().getBoolean("suspended", false) && jobs.getPendingJob(AlertJobs.PERIODIC) != null);
+    }
+
     @Test public void aRevokedPairingTurnsAlertsOff() throws Exception {
         Driver app = start("light");
         app.gateway.revokePhones();
@@ -170,8 +183,7 @@ public class AlertsTest {
             app.activity.onRequestPermissionsResult(501, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         Robolectric.buildService(AlertService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        Driver.waitFor(() -> "配对未完成，请重新开启提醒".equals(alerts().getString("status", "")));
-        assertFalse(alerts().getBoolean("enabled", true));
+        Driver.waitFor(() -> "配对未完成，请重新开启提醒".equals(alerts().getString("status", "")) && !alerts().getBoolean("enabled", true));
     }
 
     @Test public void openingTheAppFromAnAlertShowsTheAlertPage() throws Exception {

@@ -201,6 +201,22 @@ public class SmartTest {
         assertEquals("开锁后打开玄关灯", ((EditText) app.find("例如：解锁后打开玄关灯")).getText().toString());
     }
 
+    @Test public void createAnUnlockRuleFromTheLocksPage() throws Exception {
+        Driver app = DeviceControlsTest.open("入户门锁");
+        app.tap("联动");
+        app.tap("＋ 开锁后开灯");
+        app.until("新建自动联动");
+        app.type("例如：解锁后打开玄关灯", "开门亮灯");
+        app.tap("保存联动");
+        app.until(() -> "联动已保存，网关负责自动执行".equals(app.toast()));
+        JSONObject rule = stored(app, "automation", "开门亮灯");
+        assertEquals("homehub_lock_event", rule.getJSONArray("trigger").getJSONObject(0).getString("event_type"));
+        assertEquals("lock.front_door", rule.getJSONArray("trigger").getJSONObject(0).getJSONObject("event_data").getString("entity_id"));
+        // The preset turns on the entrance's lights.
+        assertEquals(2, rule.getJSONArray("action").length());
+        assertEquals("switch.turn_on", rule.getJSONArray("action").getJSONObject(0).getString("service"));
+    }
+
     @Test public void anEditorDraftSurvivesRecreation() throws Exception {
         Driver app = smart();
         app.tap("＋ 新建场景");
