@@ -170,8 +170,9 @@ public class SmartTest {
         app.controller.pause().stop().destroy();
         app.controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         app.activity = app.controller.get();
-        app.until(() -> app.state("scene.good_night").startsWith("20"));
-        assertTrue(app.gateway.requests.stream().anyMatch(line -> line.contains("/api/homehub/scene-runs")));
+        // The scene runs on the gateway, and the app follows the run.
+        app.until(() -> app.state("scene.good_night").startsWith("20")
+                && app.gateway.requests.stream().anyMatch(line -> line.contains("/api/homehub/scene-runs")));
     }
 
     @Test public void theAssistantPlansAndExecutes() throws Exception {
