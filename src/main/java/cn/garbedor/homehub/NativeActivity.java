@@ -492,9 +492,8 @@ public class NativeActivity extends Activity {
             layout.rightMargin = dp(8);
             line.addView(run, layout);
             bindScreen(() -> {
-                boolean pending = commands.pending.containsKey(id);
-                run.setEnabled(live() && !pending && SceneShortcuts.runnable(model.entities.get(id)));
-                loading(run, pending);
+                run.setEnabled(canRun(id));
+                loading(run, commands.pending.containsKey(id));
             });
         }
         content.addView(scroller);
@@ -646,7 +645,7 @@ public class NativeActivity extends Activity {
             card.addView(outcome);
             bindScreen(() -> {
                 boolean pending = commands.pending.containsKey(id);
-                run.setEnabled(live() && !pending && SceneShortcuts.runnable(model.entities.get(id)));
+                run.setEnabled(canRun(id));
                 loading(run, pending);
                 run.setText(pending ? "执行中…" : "执行");
                 String value = commands.outcomes.get(id);
@@ -782,7 +781,7 @@ public class NativeActivity extends Activity {
         line.addView(new ProfileStore.Avatar(this, profile, name), new LinearLayout.LayoutParams(dp(56), dp(56)));
         LinearLayout who = column();
         who.addView(title(name, 20));
-        who.addView(text(model.admin() ? "家庭管理员" : user != null && user.optBoolean("read_only") ? "只读成员" : "家庭成员", 13, MUTED));
+        who.addView(text(model.admin() ? "家庭管理员" : readOnly() ? "只读成员" : "家庭成员", 13, MUTED));
         LinearLayout.LayoutParams whoLayout = new LinearLayout.LayoutParams(0, -2, 1);
         whoLayout.leftMargin = dp(14);
         line.addView(who, whoLayout);
@@ -922,10 +921,19 @@ public class NativeActivity extends Activity {
      * never pressed reads "unknown"), with nothing pending, and not for a read-only member.
      */
     boolean canAct(JSONObject entity) {
-        JSONObject user = model.snapshot.optJSONObject("user");
         return entity != null && live() && (DeviceModel.available(entity) || "button".equals(entity.optString("domain")) && "unknown".equals(entity.optString("state")))
-                && (user == null || !user.optBoolean("read_only"))
+                && !readOnly()
                 && !commands.pending.containsKey(entity.optString("entity_id"));
+    }
+
+    private boolean readOnly() {
+        JSONObject user = model.snapshot.optJSONObject("user");
+        return user != null && user.optBoolean("read_only");
+    }
+
+    /** A scene can be run on a live connection when it is not running already. */
+    private boolean canRun(String sceneId) {
+        return live() && !readOnly() && !commands.pending.containsKey(sceneId) && SceneShortcuts.runnable(model.entities.get(sceneId));
     }
 
     void perform(JSONArray actions) { commands.perform(actions); }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -62,6 +61,13 @@ public class AlertsTest {
         });
     }
 
+    /** The user allows notifications when the app asks (request 501). */
+    static void grant(Driver app) {
+        if (shadowOf(app.activity).getLastRequestedPermission() == null) return;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.activity.onRequestPermissionsResult(501, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     static SharedPreferences alerts() { return RuntimeEnvironment.getApplication().getSharedPreferences("alerts", Context.MODE_PRIVATE); }
 
     /** Starts alerts from the page with the notification permission granted, and runs the service the app started. */
@@ -73,12 +79,8 @@ public class AlertsTest {
         assertEquals(mode, alerts().getString("mode", "light"));
         WebView web = page(app);
         assertTrue(follow(web, link("start")));
-        Application application = RuntimeEnvironment.getApplication();
-        if (shadowOf(app.activity).getLastRequestedPermission() != null) {
-            shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            app.activity.onRequestPermissionsResult(501, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
-        Intent started = shadowOf(application).getNextStartedService();
+        grant(app);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("START", started.getAction());
         Robolectric.buildService(AlertService.class, started).create().startCommand(0, 1);
         // The service enrols, then hands over to the jobs in light mode or keeps polling in continuous mode.
@@ -178,10 +180,7 @@ public class AlertsTest {
         follow(web, link("start").replaceAll("code=[^&]*", "code=not-a-code"));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("提醒授权格式无效"));
         follow(web, link("start").replaceAll("code=[^&]*", "code=" + "0123456789abcdef".repeat(3)));
-        if (shadowOf(app.activity).getLastRequestedPermission() != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-            app.activity.onRequestPermissionsResult(501, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
+        grant(app);
         Robolectric.buildService(AlertService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Driver.waitFor(() -> "配对未完成，请重新开启提醒".equals(alerts().getString("status", "")) && !alerts().getBoolean("enabled", true));
     }
