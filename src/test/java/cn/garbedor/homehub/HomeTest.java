@@ -55,6 +55,20 @@ public class HomeTest {
         app.until("实时连接 · 状态已同步");
     }
 
+    @Test public void aShortLivedTokenIsRenewedWithTheSameRefreshToken() throws Exception {
+        Driver app = new Driver(false);
+        // The app renews a token that has under 60 s left.
+        app.gateway.tokenSeconds = 61;
+        app.launch();
+        app.signIn("lin", "miao-home-2024");
+        long renewals = app.gateway.requests.stream().filter("POST home.example/auth/token"::equals).count();
+        Thread.sleep(1500);
+        app.activity.gateway.refresh();
+        app.until(() -> app.gateway.requests.stream().filter("POST home.example/auth/token"::equals).count() > renewals);
+        app.gateway.set("light.living_room_main", "off", null);
+        app.until(() -> app.activity.live() && status(app, "客厅主灯").equals("已关闭"));
+    }
+
     @Test public void anExpiredLoginIsShownInTheBanner() throws Exception {
         Driver app = new Driver().signIn("lin", "miao-home-2024");
         app.gateway.expireLogins("u_lin");
