@@ -42,14 +42,11 @@ final class DevicePages {
     }
 
     /** The device's entities, found through one of them. */
-    List<JSONObject> members(String entityId) {
+    List<JSONObject> members(String entityId) throws JSONException {
         JSONObject entity = home.entities.get(entityId);
-        List<JSONObject> out = new ArrayList<>();
-        if (entity == null) return out;
-        String device = entity.optString("device_id");
-        for (JSONObject other : home.entities.values())
-            if (other == entity || !device.isEmpty() && !other.isNull("device_id") && device.equals(other.optString("device_id"))) out.add(other);
-        return out;
+        if (entity == null) return new ArrayList<>();
+        // An entity without a device stands alone.
+        return entity.isNull("device_id") ? new ArrayList<>(List.of(entity)) : home.device(entity.getString("device_id"));
     }
 
     MockResponse records(String entityId, String days) throws JSONException {

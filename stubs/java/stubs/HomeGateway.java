@@ -352,14 +352,14 @@ public final class HomeGateway extends Dispatcher {
             if (grant.equals("authorization_code")) {
                 String user = codes.remove(form.getOrDefault("code", ""));
                 if (user == null || !users.containsKey(user) || !users.get(user).optBoolean("is_active"))
-                    return json(400, new JSONObject().put("error", "invalid_request"));
+                    return json(400, error("invalid_request"));
                 String refresh = hex(32);
                 refreshTokens.put(refresh, user);
                 return json(200, access(user, refresh).put("refresh_token", refresh));
             }
             String user = refreshTokens.get(form.getOrDefault("refresh_token", ""));
             if (!grant.equals("refresh_token") || user == null || !users.containsKey(user) || !users.get(user).optBoolean("is_active"))
-                return json(400, new JSONObject().put("error", "invalid_grant"));
+                return json(400, error("invalid_grant"));
             return json(200, access(user, form.get("refresh_token")));
         }
         if (path.equals("/auth/revoke")) {
@@ -479,6 +479,13 @@ public final class HomeGateway extends Dispatcher {
         push(new JSONObject().put("c", new JSONObject().put(entityId, update)));
     }
 
+    /** The entities of a device, by its id. */
+    synchronized List<JSONObject> device(String id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject entity : entities.values()) if (id.equals(entity.optString("device_id"))) out.add(entity);
+        return out;
+    }
+
     /** Keeps a device record, as the device's cloud reports it. */
     synchronized void note(String device, String title, String kind, String source) throws JSONException {
         records.add(new JSONObject().put("time", epoch(OffsetDateTime.now())).put("title", title).put("kind", kind)
@@ -572,17 +579,17 @@ public final class HomeGateway extends Dispatcher {
     synchronized MockResponse actions(String user, JSONObject body) throws Exception {
         if (readOnly(user)) return json(403, new JSONObject());
         JSONArray actions = body.optJSONArray("actions"), results = new JSONArray(), rows = new JSONArray();
-        if (actions == null) return json(400, new JSONObject().put("error", "actions missing"));
+        if (actions == null) return json(400, error("actions missing"));
         for (int i = 0; i < actions.length(); i++) {
             JSONObject action = actions.getJSONObject(i);
             String id = action.optString("entity_id"), service = action.optString("service");
             JSONObject data = action.optJSONObject("data") == null ? new JSONObject() : action.getJSONObject("data");
-            if (!entities.containsKey(id)) return json(400, new JSONObject().put("error", "未知设备 " + id));
+            if (!entities.containsKey(id)) return json(400, error("未知设备 " + id));
             JSONObject result = new JSONObject().put("entity_id", id).put("status", "submitted");
             if (id.startsWith("scene.") && service.equals("turn_on")) result.put("run_id", smart.run(id, body.optString("scene_request_id", null)));
             else if (!unresponsive.contains(id)) {
                 String problem = apply(id, service, data);
-                if (problem != null) return json(400, new JSONObject().put("error", problem));
+                if (problem != null) return json(400, error(problem));
             }
             results.put(result);
             rows.put(new JSONObject().put("entity_id", id).put("service", service).put("data", data).put("status", "submitted"));

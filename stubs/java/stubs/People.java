@@ -176,7 +176,7 @@ final class People {
                         devices.put(row.put("name", home.removed.get(id).getString("name")).put("status", "removed"));
                         continue;
                     }
-                    List<JSONObject> members = members(id);
+                    List<JSONObject> members = home.device(id);
                     if (members.isEmpty() && device.has("entities")) {
                         JSONArray list = device.getJSONArray("entities");
                         for (int j = 0; j < list.length(); j++) {
@@ -188,7 +188,7 @@ final class People {
                             added.put(entity.getString("entity_id"), HomeGateway.record(entity));
                         }
                         fresh++;
-                        members = members(id);
+                        members = home.device(id);
                     }
                     JSONObject first = members.isEmpty() ? null : members.get(0);
                     devices.put(row.put("name", first == null ? device.optString("name") : first.optString("device_name"))
@@ -207,12 +207,6 @@ final class People {
                 throw new IllegalStateException(error);
             }
         }
-    }
-
-    List<JSONObject> members(String device) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject entity : home.entities.values()) if (device.equals(entity.optString("device_id"))) out.add(entity);
-        return out;
     }
 
     /**

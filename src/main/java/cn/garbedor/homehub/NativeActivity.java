@@ -704,7 +704,7 @@ public class NativeActivity extends Activity {
         }
         view.setText("正在读取配置…");
         String owner = model.userId();
-        gateway.get("/api/config/" + type + "/config/" + Uri.encode(id), (config, error) -> {
+        gateway.get(configPath(automation, id), (config, error) -> {
             if (!owner.equals(model.userId())) return;
             if (config != null) configs.put(type + "/" + id, config);
             view.setText(config == null ? fallback : ConfigSummary.describe(config, automation, model));
@@ -963,12 +963,16 @@ public class NativeActivity extends Activity {
         }
         String owner = model.userId();
         toast("正在读取配置…");
-        gateway.get("/api/config/" + (automation ? "automation" : "scene") + "/config/" + Uri.encode(id), (config, error) -> {
+        gateway.get(configPath(automation, id), (config, error) -> {
             if (!owner.equals(model.userId()) || isDestroyed()) return;
             if (error != null || config == null) toast(error == null ? "配置暂未读取，请重试" : error);
             else if (automation) editor.rule(id, config);
             else editor.scene(id, config);
         });
+    }
+
+    private static String configPath(boolean automation, String id) {
+        return "/api/config/" + (automation ? "automation" : "scene") + "/config/" + Uri.encode(id);
     }
 
     void configChanged() {
@@ -999,18 +1003,19 @@ public class NativeActivity extends Activity {
             if (unavailable || group.online() || DeviceStatus.group(model, group, true).kind.equals("sleeping")) shown.add(group);
         }
         DeviceOrder.sort(shown, DeviceOrder.merge(prefs.order(), DeviceOrder.ids(defaults)));
-        List<String> favorites = DeviceOrder.read(prefs.read().optJSONArray("favorites"));
+        List<String> favorites = favorites(prefs);
         shown.sort(Comparator.comparingInt(group -> favorites.contains(group.id) ? 0 : 1));
         return shown;
     }
 
-    boolean favorite(String groupId) {
-        return DeviceOrder.read(new HomePreferences(this, model.userId()).read().optJSONArray("favorites")).contains(groupId);
-    }
+    /** Favourite devices, kept with the user's other home preferences. */
+    private static List<String> favorites(HomePreferences prefs) { return DeviceOrder.read(prefs.read().optJSONArray("favorites")); }
+
+    boolean favorite(String groupId) { return favorites(new HomePreferences(this, model.userId())).contains(groupId); }
 
     void favorite(String groupId, boolean on) {
         HomePreferences prefs = new HomePreferences(this, model.userId());
-        List<String> favorites = DeviceOrder.read(prefs.read().optJSONArray("favorites"));
+        List<String> favorites = favorites(prefs);
         favorites.remove(groupId);
         if (on) favorites.add(groupId);
         prefs.put("favorites", new JSONArray(favorites));
