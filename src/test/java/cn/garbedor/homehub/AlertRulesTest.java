@@ -19,7 +19,7 @@ import stubs.AndroidKeyStoreStandIn;
 
 /** The rules alerts and updates rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertRulesTest {
+public class AlertRulesTest extends AppTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     @Test public void theLedgerDeliversEachAlertOnceAndSpacesRepeats() throws Exception {

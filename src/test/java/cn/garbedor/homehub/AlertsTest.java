@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Phone alerts: the gateway's page, pairing, background checks, notifications and stopping. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsTest {
+public class AlertsTest extends AppTest {
     static WebView page(Driver app) {
         app.tap("我的");
         app.tap("异常提醒");
@@ -158,7 +158,7 @@ public class AlertsTest {
 
     @Test public void signingOutSuspendsAlertsUntilTheSameUserReturns() throws Exception {
         Driver app = start("light");
-        MeTest.signOut(app);
+        app.signOut();
         assertTrue(alerts().getBoolean("suspended", false));
         JobScheduler jobs = (JobScheduler) app.activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(null, jobs.getPendingJob(AlertJobs.PERIODIC));

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The controls of the device page, each against the stand-in gateway's devices. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceControlsTest {
+public class DeviceControlsTest extends AppTest {
     static Driver open(String user, String password, String device) throws Exception {
         Driver app = new Driver().signIn(user, password);
         app.tap(device);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The device page's records, links, details, diagnostics and settings. */
 @RunWith(RobolectricTestRunner.class)
-public class DevicePageTest {
+public class DevicePageTest extends AppTest {
     @Test public void recordsByDaysAndKind() throws Exception {
         Driver app = DeviceControlsTest.open("入户门锁");
         app.gateway.unlock("lock.front_door", "password", "密码开锁 · 阿杰");
@@ -78,9 +78,7 @@ public class DevicePageTest {
         app.until("加入收藏");
         assertNull(app.find("移除设备"));
         app.tap("‹");
-        app.tap("我的");
-        app.tap("退出登录");
-        app.tap("退出");
+        app.signOut();
         app.signIn("lin", "miao-home-2024");
         app.tap("客厅净化器");
         app.tap("详情");

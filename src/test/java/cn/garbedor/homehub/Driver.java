@@ -41,9 +41,25 @@ final class Driver {
         if (launch) launch();
     }
 
-    void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    void launch() { use(Robolectric.buildActivity(MainActivity.class).setup()); }
+
+    /** Drives the activity of the controller from now on. */
+    void use(ActivityController<MainActivity> next) {
+        controller = next;
+        activity = next.get();
+        LAUNCHED.add(activity);
+    }
+
+    /** Every activity the tests launched, to be closed after each test. */
+    static final List<MainActivity> LAUNCHED = new ArrayList<>();
+
+    /**
+     * Ends what a test left open, so its connections post nothing into the next test. Each test
+     * class runs it after every test (see AppTest).
+     */
+    static void closeAll() {
+        for (MainActivity open : LAUNCHED) open.runtime.destroy();
+        LAUNCHED.clear();
     }
 
     /** Signs in through the form and waits for the live home. */
@@ -53,6 +69,14 @@ final class Driver {
         tap("登录");
         until(() -> activity.live() && find("客厅主灯") != null);
         return this;
+    }
+
+    /** Signs out from 我的 and waits for the sign-in form. */
+    void signOut() {
+        tap("我的");
+        tap("退出登录");
+        tap("退出");
+        until("登录喵居");
     }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -162,7 +186,11 @@ final class Driver {
     /** Taps the view showing the text, or the nearest tappable view around it. */
     void tap(String text) {
         until(text);
-        View view = find(text);
+        press(find(text));
+    }
+
+    /** Taps the view, or the nearest tappable view around it, a moment after the last tap. */
+    void press(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         later(400);
         view.performClick();
@@ -177,11 +205,7 @@ final class Driver {
             walk(scope, view -> {
                 if (found[0] == null && view.isShown() && view instanceof TextView && label.equals(((TextView) view).getText().toString())) found[0] = view;
             });
-        View view = found[0];
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        later(400);
-        view.performClick();
-        idle();
+        press(found[0]);
     }
 
     /** The shown field with the hint, in the topmost window that has one. */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The home screen: device cards, switching from a card, and what the stand-in changes alone. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
     /** The status line of the card titled with the device's name. */
     static String status(Driver app, String device) {
         TextView title = (TextView) app.find(device);

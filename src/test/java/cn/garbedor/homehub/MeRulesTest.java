@@ -15,15 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The rules the 我的 jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class MeRulesTest {
+public class MeRulesTest extends AppTest {
     /** Starts the activity again as Android does after it was killed with a saved profile draft. */
     static void restoreProfileDraft(Driver app, String owner) throws Exception {
         app.controller.pause().stop().destroy();
         Bundle saved = new Bundle();
         saved.putString("drafts", new JSONObject().put("editor", new JSONObject().put("kind", "profile_draft").put("owner", owner)
                 .put("profile", new JSONObject().put("display_name", "草稿昵称"))).toString());
-        app.controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
-        app.activity = app.controller.get();
+        app.use(Robolectric.buildActivity(MainActivity.class).setup(saved));
         app.until(() -> app.activity.live() && app.find("客厅主灯") != null);
     }
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** 我的: profile, password, members, adding devices, brand accounts and home preferences. */
 @RunWith(RobolectricTestRunner.class)
-public class MeTest {
+public class MeTest extends AppTest {
     /** A 2×2 PNG, standing in for a photo in the gallery. */
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGM4UREARAwQCgAtrgZBSJ9wGQAAAABJRU5ErkJggg==";
 
@@ -30,13 +30,6 @@ public class MeTest {
         app.tap("我的");
         app.until("个人资料");
         return app;
-    }
-
-    static void signOut(Driver app) {
-        app.tap("我的");
-        app.tap("退出登录");
-        app.tap("退出");
-        app.until("登录喵居");
     }
 
     @Test public void nicknameAvatarAndPhoto() throws Exception {
@@ -74,7 +67,7 @@ public class MeTest {
         app.type("再次输入新密码", "jie-new-secret");
         app.tap("更新密码");
         app.until(() -> "密码已更新".equals(app.toast()));
-        signOut(app);
+        app.signOut();
         app.signIn("jie", "jie-new-secret");
     }
 
@@ -111,7 +104,7 @@ public class MeTest {
         app.tap("移除");
         app.until(() -> app.find("阿杰") == null && app.find("表妹") != null);
         app.tap("关闭");
-        signOut(app);
+        app.signOut();
         app.signIn("cousin", "cousin-second-2");
         app.tap("我的");
         app.until("个人资料");
@@ -234,7 +227,6 @@ public class MeTest {
     }
 
     static void recreate(Driver app) {
-        app.controller.recreate();
-        app.activity = app.controller.get();
+        app.use(app.controller.recreate());
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Sign-in, staying connected and signing out, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
     @Test public void signInWithPasswordShowsTheLiveHome() throws Exception {
         Driver app = new Driver().signIn("lin", "miao-home-2024");
         app.until("实时连接 · 状态已同步");
@@ -50,10 +50,7 @@ public class SignInTest {
 
     @Test public void signOutReturnsToTheFormAndANewStartShowsIt() throws Exception {
         Driver app = new Driver().signIn("lin", "miao-home-2024");
-        app.tap("我的");
-        app.tap("退出登录");
-        app.tap("退出");
-        app.until("登录喵居");
+        app.signOut();
         app.controller.pause().stop().destroy();
         app.launch();
         app.idle();

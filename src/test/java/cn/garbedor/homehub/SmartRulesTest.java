@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The rules the smart jobs rest on: rule configs, shortcut launches and assistant replies. */
 @RunWith(RobolectricTestRunner.class)
-public class SmartRulesTest {
+public class SmartRulesTest extends AppTest {
     static DeviceModel home() throws Exception {
         DeviceModel model = new DeviceModel();
         JSONArray entities = new JSONArray()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The 智能 tab: scenes, automations, the editor, shortcuts and the assistant. */
 @RunWith(RobolectricTestRunner.class)
-public class SmartTest {
+public class SmartTest extends AppTest {
     static Driver smart() throws Exception {
         Driver app = new Driver().signIn("lin", "miao-home-2024");
         app.tap("智能");
@@ -168,8 +168,7 @@ public class SmartTest {
         Driver app = smart();
         Intent launch = app.activity.runtime.shortcuts.info("u_lin", app.activity.model.entities.get("scene.good_night"), 0).getIntent();
         app.controller.pause().stop().destroy();
-        app.controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        app.activity = app.controller.get();
+        app.use(Robolectric.buildActivity(MainActivity.class, launch).setup());
         // The scene runs on the gateway, and the app follows the run.
         app.until(() -> app.state("scene.good_night").startsWith("20")
                 && app.gateway.requests.stream().anyMatch(line -> line.contains("/api/homehub/scene-runs")));
@@ -222,8 +221,7 @@ public class SmartTest {
         Driver app = smart();
         app.tap("＋ 新建场景");
         app.type("例如：回家照明", "周末早晨");
-        app.controller.recreate();
-        app.activity = app.controller.get();
+        app.use(app.controller.recreate());
         app.until(() -> app.find("新建场景") != null && "周末早晨".equals(((EditText) app.find("例如：回家照明")).getText().toString()));
         assertNotNull(app.find("保存场景"));
     }

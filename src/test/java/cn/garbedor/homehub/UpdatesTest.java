@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** App updates from the stand-in update host. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesTest {
+public class UpdatesTest extends AppTest {
     static Driver launch(String fault, boolean autoDownload) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putBoolean("auto_download", autoDownload).commit();
         Driver app = new Driver(false);
