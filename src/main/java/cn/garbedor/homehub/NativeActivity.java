@@ -950,8 +950,10 @@ public class NativeActivity extends Activity {
 
     void toggleRule(JSONObject automation) {
         if (automation == null) return;
-        perform(new JSONArray().put(DeviceModel.action(automation.optString("entity_id"),
-                "on".equals(automation.optString("state")) ? "turn_off" : "turn_on", null)));
+        JSONObject current = model.entities.get(automation.optString("entity_id"));
+        if (current == null) return;
+        perform(new JSONArray().put(DeviceModel.action(current.optString("entity_id"),
+                "on".equals(current.optString("state")) ? "turn_off" : "turn_on", null)));
     }
 
     void loadEditor(JSONObject entity, boolean automation) {
@@ -1687,7 +1689,8 @@ public class NativeActivity extends Activity {
         JSONObject data = action == null ? null : action.optJSONObject("data");
         if (data == null) data = new JSONObject();
         switch (service) {
-            case "turn_on": return data.has("brightness_pct") ? "打开 · 亮度 " + degrees(data.optDouble("brightness_pct")) + "%" : "打开";
+            case "turn_on": return data.has("brightness_pct") ? "打开 · 亮度 " + degrees(data.optDouble("brightness_pct")) + "%"
+                    : data.has("brightness") ? "打开 · 亮度 " + Math.round(data.optDouble("brightness") * 100 / 255) + "%" : "打开";
             case "turn_off": return "关闭";
             case "toggle": return "切换";
             case "set_temperature": return "设为 " + degrees(data.optDouble("temperature")) + "°";

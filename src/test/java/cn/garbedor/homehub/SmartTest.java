@@ -100,6 +100,7 @@ public class SmartTest extends AppTest {
         app.tap("仅在指定时间范围内执行");
         app.tap("选择设备");
         app.tap("客厅主灯\n客厅");
+        app.type("可选，1 至 100", "60");
         app.tap("＋ 添加动作");
         app.after("动作 2", Spinner.class).setSelection(2);
         app.until("等待时间（秒）");
@@ -116,6 +117,8 @@ public class SmartTest extends AppTest {
         app.tap("保存联动");
         app.until(() -> "联动已保存，网关负责自动执行".equals(app.toast()));
         app.until("漏水开灯");
+        // The card shows the light's stored brightness (153 of 255) as its percentage.
+        app.until(() -> app.screen().contains("客厅主灯 · 打开 · 亮度 60%"));
         JSONObject rule = stored(app, "automation", "漏水开灯");
         assertEquals("binary_sensor.kitchen_leak", rule.getJSONArray("trigger").getJSONObject(0).getString("entity_id"));
         assertEquals("time", rule.getJSONArray("condition").getJSONObject(0).getString("condition"));
@@ -192,10 +195,15 @@ public class SmartTest extends AppTest {
     @Test public void runToggleAndEditFromTheDevicePage() throws Exception {
         Driver app = DeviceControlsTest.open("玄关开关");
         app.tap("联动");
+        JSONObject drawn = app.activity.model.entities.get("automation.unlock_entry_light");
         app.tapIn("离家模式", "执行场景");
         app.until(() -> app.state("switch.entry_left").equals("off") && app.state("cover.living_curtain").equals("closed"));
+        // The scene run ends with a fresh state document, so the card's automation is an old copy.
+        app.until(() -> app.activity.model.entities.get("automation.unlock_entry_light") != drawn);
         app.tapIn("开锁后打开玄关灯", "已启用 · 停用");
         DeviceControlsTest.holds(app, "automation.unlock_entry_light", "state", "off");
+        app.tapIn("开锁后打开玄关灯", "未启用 · 启用");
+        DeviceControlsTest.holds(app, "automation.unlock_entry_light", "state", "on");
         app.tapIn("开锁后打开玄关灯", "编辑联动");
         app.until("编辑自动联动");
         assertEquals("开锁后打开玄关灯", ((EditText) app.find("例如：解锁后打开玄关灯")).getText().toString());
