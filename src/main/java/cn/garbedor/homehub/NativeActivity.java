@@ -949,11 +949,9 @@ public class NativeActivity extends Activity {
     }
 
     void toggleRule(JSONObject automation) {
-        if (automation == null) return;
-        JSONObject current = model.entities.get(automation.optString("entity_id"));
-        if (current == null) return;
-        perform(new JSONArray().put(DeviceModel.action(current.optString("entity_id"),
-                "on".equals(current.optString("state")) ? "turn_off" : "turn_on", null)));
+        String id = automation == null ? "" : automation.optString("entity_id");
+        // The caller's copy may be older than the last state document: decide from the current one.
+        if (model.entities.containsKey(id)) toggle(id);
     }
 
     void loadEditor(JSONObject entity, boolean automation) {
