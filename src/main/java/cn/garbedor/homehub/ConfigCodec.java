@@ -103,7 +103,7 @@ JSONObject t = triggers.getJSONObject(0);
 String platform = t.optString("platform", t.optString("trigger"));
 if (platform.equals("state")) {
 if (!keys(t, "platform", "trigger", "entity_id", "from", "to", "not_from") ||
-!(t.opt("entity_id") instanceof String) || t.optString("to").isEmpty()) return null;
+!(t.opt("entity_id") instanceof String) || !(t.opt("to") instanceof String) || t.optString("to").isEmpty()) return null;
 d.source = t.getString("entity_id");
 if (t.has("from") && !(t.opt("from") instanceof String) && !(t.opt("from") instanceof JSONArray)) return null;
 // An array "from" is stored as its JSON text. compileRule parses it back when the text starts with
@@ -133,7 +133,8 @@ try { number(d.threshold, "阈值"); } catch (Exception e) { return null; }
 if (t.has("attribute") && !"current_temperature".equals(t.optString("attribute"))) return null;
 } else return null;
 if (conditions != null) for (int i = 0;i < conditions.length();i++) {
-JSONObject c = conditions.getJSONObject(i);
+JSONObject c = conditions.optJSONObject(i);
+if (c == null) return null;
 // Each condition kind may appear at most once. The template condition is accepted only on a lock
 // event with no method, where it turns into "authenticated". Anything else makes the rule
 // unreadable.

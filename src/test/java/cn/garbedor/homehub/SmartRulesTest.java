@@ -111,6 +111,8 @@ public class SmartRulesTest extends AppTest {
         draft.source = "light.hall";
         refused(draft, model, "请选择支持开锁事件的门锁");
         assertNull(ConfigCodec.readRule(new JSONObject("{alias:'x',mode:'restart',trigger:[{platform:'time',at:'07:00:00'}],action:[]}")));
+        // A list of target states has no place in the editor, which would save it back as one literal state.
+        assertNull(ConfigCodec.readRule(new JSONObject("{alias:'x',trigger:[{platform:'state',entity_id:'sensor.temp',to:['20','21']}],action:[{service:'light.turn_on',target:{entity_id:'light.hall'}}]}")));
     }
 
     static void refused(ConfigCodec.Draft draft, DeviceModel model, String message) {
