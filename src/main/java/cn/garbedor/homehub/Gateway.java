@@ -63,7 +63,7 @@ final class Gateway {
      * Ping ids count up from 101, so they never collide with the subscription ids 1 to 4 on the
      * same socket. A pendingPing of 0 means no ping is outstanding.
      */
-    private int generation, retries, pingSequence = 100, pendingPing, refreshFailures, loginSequence, refreshSequence;
+    private int generation, retries, pingSequence = 100, pendingPing, refreshFailures, loginSequence, refreshSequence, refreshEpoch;
     private final Object credentialsLock = new Object();
     // Bumped whenever stored credentials change; stale results are dropped
     private volatile int credentialEpoch;
@@ -408,7 +408,7 @@ final class Gateway {
 
     /**
      * Calls are ignored while a login is in flight. loginBusy is cleared only by the result of the
-     * latest sequence, or by resetSession().
+     * latest sequence, by resetSession(), or by a logout that supersedes it.
      */
     void login(String username, String password, String code, Callback callback) {
         if (destroyed || loginBusy) return;
@@ -608,13 +608,15 @@ final class Gateway {
     void refresh() {
         if (!active || destroyed || authExpired || !networkAvailable) return;
         // Only one refresh runs at a time. A request made meanwhile is replayed through
-        // inventoryChanged() once this one succeeds.
-        if (refreshing) {
+        // inventoryChanged() once this one succeeds. One started under older credentials no longer
+        // counts, since request() drops its result.
+        if (refreshing && refreshEpoch == credentialEpoch) {
             refreshQueued = true;
             return;
         }
         main.removeCallbacks(refreshRetry);
         refreshing = true;
+        refreshEpoch = credentialEpoch;
         notifyConnection(live(), "正在同步设备…");
         int epoch = generation, sequence = ++refreshSequence;
         get("/api/homehub/state", (data, error) -> {
@@ -896,7 +898,7 @@ final class Gateway {
     void logout(Callback callback) {
         if (destroyed || logoutBusy) return;
         logoutBusy = true;
-        int epoch = credentialEpoch;
+        int epoch = credentialEpoch, sequence = loginSequence;
         workers.execute(() -> {
             try {
                 JSONObject old;
@@ -912,10 +914,17 @@ final class Gateway {
                         throw new AuthFailure();
                     session.clear();
                     credentialEpoch++;
-                    loginSequence++;
                 }
                 main.post(() -> {
                     logoutBusy = false;
+                    // A login in flight since before this logout is superseded, on main, and released,
+                    // as its result is dropped. A login started since then is left to finish.
+                    synchronized (credentialsLock) {
+                        if (sequence == loginSequence) {
+                            loginSequence++;
+                            loginBusy = false;
+                        }
+                    }
                     // Success is reported only if this logout made the sole epoch change.
                     if (!destroyed && epoch + 1 == credentialEpoch)
                         callback.done(new JSONObject(), null);
