@@ -195,16 +195,16 @@ final class AlertEngine {
     if (!"enroll".equals(action)) {
       connection.setRequestProperty("X-HomeHub-Alert-Token", token);
     }
-    // No body means a GET request.
-    if (body != null) {
-      connection.setRequestMethod("POST");
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/json");
-      var bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-      connection.setFixedLengthStreamingMode(bytes.length);
-      try (var out = connection.getOutputStream()) { out.write(bytes); }
-    }
     try {
+      // No body means a GET request.
+      if (body != null) {
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        var bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        connection.setFixedLengthStreamingMode(bytes.length);
+        try (var out = connection.getOutputStream()) { out.write(bytes); }
+      }
       int status = connection.getResponseCode();
       if (status == 403 && "invalid".equals(
           connection.getHeaderField("X-HomeHub-Alert-Auth"))) {

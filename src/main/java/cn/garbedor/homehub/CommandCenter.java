@@ -48,7 +48,7 @@ final class CommandCenter {
         this.listener = listener;
         for (String id : new ArrayList<>(pending.keySet())) {
             Pending item = pending.get(id);
-            if (item != null && (!item.runId.isEmpty() || !item.sceneRequestId.isEmpty())) watchScene(id, item);
+            if (item != null && item.submitted && (!item.runId.isEmpty() || !item.sceneRequestId.isEmpty())) watchScene(id, item);
         }
     }
     void detach() { listener = null; }
@@ -203,7 +203,7 @@ final class CommandCenter {
         expected.scenePolling = true; pollScene(owner, id, expected);
     }
     void pollScene(String session, String id, Pending expected) {
-        // Polling stops while no listener is attached; `attach` restarts it for scene items.
+        // Polling stops while no listener is attached; `attach` restarts it for scene items already sent.
         if (!owner.equals(session) || pending.get(id) != expected || listener == null) {
             expected.scenePolling = false; return;
         }

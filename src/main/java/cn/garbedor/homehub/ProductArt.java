@@ -68,7 +68,7 @@ final class ProductArt extends View {
     paint.setShader(null);
     // `symbol` must be non-null, because equals() is called on it.
     if (symbol.equals("门锁")) {
-      fill(canvas, 0xFFD4DBEA, 39, 10, 79, 110, 10);
+      fill(canvas, 0xFFD4DBEA, 45, 10, 79, 110, 10);
       // Later shapes overpaint earlier ones. The lighter plate drawn just before peeks out below
       // and to the right as an edge.
       fill(canvas, 0xFF283743, 42, 7, 76, 106, 9);
