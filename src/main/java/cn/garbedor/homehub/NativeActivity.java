@@ -542,7 +542,7 @@ public class NativeActivity extends Activity {
         card.addView(status);
         TextView secondary = text("", 12, MUTED);
         card.addView(secondary);
-        bindScreen(new NativeActivity$$ExternalSyntheticLambda19(this, group, id, status, area));
+        bindScreen(new DeviceCardStatus(this, group, id, status, area));
         bindScreen(() -> {
             DeviceStatus state = DeviceStatus.group(model, group, live());
             JSONObject entity = model.entities.get(id);

@@ -6,14 +6,14 @@ import android.widget.TextView;
  * Runnable that passes the captured group, strings and text view to the activity method, in
  * constructor order.
  */
-public final class NativeActivity$$ExternalSyntheticLambda19 implements Runnable {
+public final class DeviceCardStatus implements Runnable {
     public final NativeActivity f$0;
     public final DeviceModel.Group f$1;
     public final String f$2;
     public final TextView f$3;
     public final String f$4;
 
-    public NativeActivity$$ExternalSyntheticLambda19(NativeActivity activity, DeviceModel.Group group, String first, TextView view, String second) {
+    public DeviceCardStatus(NativeActivity activity, DeviceModel.Group group, String first, TextView view, String second) {
         this.f$0 = activity;
         this.f$1 = group;
         this.f$2 = first;
