@@ -3,26 +3,26 @@ package cn.garbedor.homehub;
 import android.widget.TextView;
 
 /**
- * Runnable that passes the captured group, strings and text view to the activity method, in
- * constructor order.
+ * Runnable that refreshes the status line of a home device card, passing the captured group,
+ * entity id, status view and area name to the activity.
  */
 public final class DeviceCardStatus implements Runnable {
-    public final NativeActivity f$0;
-    public final DeviceModel.Group f$1;
-    public final String f$2;
-    public final TextView f$3;
-    public final String f$4;
+    public final NativeActivity activity;
+    public final DeviceModel.Group group;
+    public final String id;
+    public final TextView status;
+    public final String area;
 
-    public DeviceCardStatus(NativeActivity activity, DeviceModel.Group group, String first, TextView view, String second) {
-        this.f$0 = activity;
-        this.f$1 = group;
-        this.f$2 = first;
-        this.f$3 = view;
-        this.f$4 = second;
+    public DeviceCardStatus(NativeActivity activity, DeviceModel.Group group, String id, TextView status, String area) {
+        this.activity = activity;
+        this.group = group;
+        this.id = id;
+        this.status = status;
+        this.area = area;
     }
 
     @Override
     public final void run() {
-        this.f$0._lambda$deviceCard$59$cn_garbedor_homehub_NativeActivity(this.f$1, this.f$2, this.f$3, this.f$4);
+        this.activity.cardStatus(this.group, this.id, this.status, this.area);
     }
 }

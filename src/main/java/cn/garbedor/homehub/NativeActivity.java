@@ -562,7 +562,7 @@ public class NativeActivity extends Activity {
     }
 
     /** The status line of a home card: its state, then a pending command or its outcome. */
-    void _lambda$deviceCard$59$cn_garbedor_homehub_NativeActivity(DeviceModel.Group group, String id, TextView status, String area) {
+    void cardStatus(DeviceModel.Group group, String id, TextView status, String area) {
         DeviceStatus state = DeviceStatus.group(model, group, live());
         String note = null;
         for (JSONObject entity : group.list) {
