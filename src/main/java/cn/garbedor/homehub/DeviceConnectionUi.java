@@ -2,6 +2,7 @@ package cn.garbedor.homehub;
 
 import android.app.Dialog;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -210,6 +211,6 @@ final class DeviceConnectionUi {
         refresh.setEnabled(!loading && activity.live());
         activity.loading(refresh, loading);
         content.addView(refresh, new LinearLayout.LayoutParams(
-                -1, activity.dp(52)));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(52)));
     }
 }

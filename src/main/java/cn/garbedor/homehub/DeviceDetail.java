@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -167,7 +168,7 @@ final class DeviceDetail {
         TextView sub = activity.text("", 11, 0xff5f6b62);
         identityText.addView(title);
         identityText.addView(sub);
-        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textLayout.leftMargin = activity.dp(12);
         identity.addView(identityText, textLayout);
         page.addView(identity);
@@ -293,7 +294,7 @@ final class DeviceDetail {
                     13, 0xff5f6b62));
             activity.space(card, 14);
             card.addView(activity.button("查看开锁与告警记录", true, () -> { section = 1; render(); }),
-                    new LinearLayout.LayoutParams(-1, activity.dp(50)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(50)));
             activity.addPanel(content, card);
             if (activity.model.admin()) activity.addPanel(content,
                     activity.button("创建开锁开灯联动", false, () -> newRule(true)));
@@ -341,7 +342,7 @@ final class DeviceDetail {
             activity.space(card, 16);
             if (Arrays.asList("light", "switch", "fan").contains(entityDomain)) {
                 Button button = activity.button("", true, () -> activity.toggle(id));
-                card.addView(button, new LinearLayout.LayoutParams(-1, activity.dp(54)));
+                card.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(54)));
                 bind(() -> {
                     JSONObject current = activity.model.entities.get(id);
                     button.setText(activity.commands.pending.containsKey(id) ? "执行中…" : DeviceModel.active(current) ? "关闭设备" : "打开设备");
@@ -464,8 +465,8 @@ final class DeviceDetail {
             if (status == null || !target.equals(status.optString("field"))) continue;
             View card = readingCard(entity);
             LinearLayout.LayoutParams layout = wide
-                    ? new LinearLayout.LayoutParams(0, -2, 1)
-                    : new LinearLayout.LayoutParams(-1, -2);
+                    ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
+                    : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (wide && row.getChildCount() == 0) layout.rightMargin = activity.dp(10);
             if (!wide) layout.bottomMargin = activity.dp(12);
             row.addView(card, layout);
@@ -494,8 +495,8 @@ final class DeviceDetail {
             if (status == null || !status.optString("field").endsWith("_count")) continue;
             String id = entity.optString("entity_id");
             LinearLayout line = activity.row(); line.setPadding(0, activity.dp(10), 0, activity.dp(10));
-            line.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 14, 0xff5f6b62), new LinearLayout.LayoutParams(0, -2, 1));
-            TextView count = activity.title("", 18); count.setGravity(Gravity.RIGHT); line.addView(count, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 14, 0xff5f6b62), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            TextView count = activity.title("", 18); count.setGravity(Gravity.RIGHT); line.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             usage.addView(line);
             bind(() -> count.setText(DeviceStatus.entity(activity.model.entities.get(id), activity.live()).title));
         }
@@ -507,7 +508,7 @@ final class DeviceDetail {
             if (!DeviceModel.auxiliary(entity) || !entity.optString("name").contains("童锁")) continue;
             String id = entity.optString("entity_id"); LinearLayout card = activity.panel(); card.addView(activity.title("童锁", 17));
             TextView state = activity.text("", 13, 0xff5f6b62); card.addView(state); activity.space(card, 12);
-            Button toggle = activity.button("", false, () -> activity.toggle(id)); card.addView(toggle, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+            Button toggle = activity.button("", false, () -> activity.toggle(id)); card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
             bind(() -> { JSONObject current = activity.model.entities.get(id); state.setText(DeviceStatus.entity(current, activity.live()).title); toggle.setText(current != null && current.optString("state").equals("on") ? "解除童锁" : "锁定童锁"); toggle.setEnabled(activity.canAct(current)); activity.loading(toggle, activity.commands.pending.containsKey(id)); });
             activity.addPanel(content, card);
         }
@@ -535,7 +536,7 @@ final class DeviceDetail {
                 activity.perform(new JSONArray().put(DeviceModel.action(entityId, service, NativeActivity.json(attribute, option))));
             });
         });
-        parent.addView(pick, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        parent.addView(pick, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
         bind(() -> {
             JSONObject current = activity.model.entities.get(entityId); pick.setEnabled(activity.canAct(current));
             activity.loading(pick, activity.commands.pending.containsKey(entityId));
@@ -550,7 +551,7 @@ final class DeviceDetail {
      */
     void slider(LinearLayout parent, String entityId, String title, String field, int maximum, String attribute, double scale) {
         activity.space(parent, 14); TextView summary = activity.text("", 13, 0xff5f6b62); parent.addView(summary);
-        SeekBar bar = new SeekBar(activity); bar.setMax(maximum); bar.setMinimumHeight(activity.dp(48)); parent.addView(bar, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        SeekBar bar = new SeekBar(activity); bar.setMax(maximum); bar.setMinimumHeight(activity.dp(48)); parent.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
         // Live updates must not move the thumb while the user is dragging it.
         boolean[] touching = {false}; bind(() -> { JSONObject current = activity.model.entities.get(entityId); bar.setEnabled(activity.canAct(current)); if (touching[0]) return; JSONObject values = DeviceModel.attrs(current); boolean noReading = values.isNull(attribute) || !values.has(attribute); bar.setProgress((int) Math.round(values.optDouble(attribute, 0) * maximum / scale)); summary.setText(noReading ? title + " · 暂无读数" : title + "  " + bar.getProgress() + "%"); });
         // The summary shows the dragged value right away, but only `onStopTrackingTouch` sends a
@@ -673,7 +674,7 @@ final class DeviceDetail {
         if (recordKind.equals("全部") && values.size() > 1) {
             LinearLayout chart = activity.panel(); JSONObject entity = activity.model.entities.get(series);
             chart.addView(activity.title((entity == null ? "数值" : NativeActivity.shortName(entity, original.name)) + "趋势", 16));
-            chart.addView(new Trend(activity, values), new LinearLayout.LayoutParams(-1, activity.dp(140))); activity.addPanel(results, chart);
+            chart.addView(new Trend(activity, values), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(140))); activity.addPanel(results, chart);
         }
         String lastDay = ""; int shown = 0;
         for (JSONObject row : ordered) {
@@ -686,15 +687,15 @@ final class DeviceDetail {
             String day = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM月dd日 EEEE", Locale.CHINA));
             if (!lastDay.equals(day)) { activity.space(results, 8); results.addView(activity.title(day, 14)); activity.space(results, 10); lastDay = day; }
             LinearLayout card = activity.panel(); LinearLayout line = activity.row();
-            line.addView(activity.text(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss")), 12, 0xff5f6b62), new LinearLayout.LayoutParams(activity.dp(78), -2));
-            LinearLayout text = activity.column(); text.addView(activity.title(row.optString("title"), 15)); text.addView(activity.text(row.optString("source"), 11, kind.equals("alarm") ? 0xff856126 : 0xff5f6b62)); line.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(line); activity.addPanel(results, card);
+            line.addView(activity.text(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss")), 12, 0xff5f6b62), new LinearLayout.LayoutParams(activity.dp(78), ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout text = activity.column(); text.addView(activity.title(row.optString("title"), 15)); text.addView(activity.text(row.optString("source"), 11, kind.equals("alarm") ? 0xff856126 : 0xff5f6b62)); line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); card.addView(line); activity.addPanel(results, card);
             // Stops after 200 cards, matching the note printed below the list.
             shown++; if (shown == 200) break;
         }
         if (shown == 0) activity.addPanel(results, activity.emptyPanel("这个时段暂无记录",
                 "设备产生新上报后会在这里显示，也可切换日期范围。", "miao_history_warm_v1"));
         results.addView(activity.text("状态记录与指令提交分开保存；提交记录不代表设备已经执行。最近显示最多 200 条。", 12, 0xff5f6b62));
-        activity.space(results, 12); results.addView(activity.button("刷新记录", false, this::render), new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        activity.space(results, 12); results.addView(activity.button("刷新记录", false, this::render), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
     }
 
     void retry(LinearLayout parent, String message) { parent.addView(activity.text(message, 14, 0xff856126)); activity.space(parent, 12); parent.addView(activity.button("重试", false, this::render)); }
@@ -860,9 +861,9 @@ final class DeviceDetail {
 
     void datum(LinearLayout parent, String label, String value) {
         LinearLayout line = activity.row(); line.setPadding(0, activity.dp(10), 0, activity.dp(10));
-        line.addView(activity.text(label, 13, 0xff5f6b62), new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(activity.text(label, 13, 0xff5f6b62), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView output = activity.text(value.isEmpty() ? "暂无信息" : value, 14, 0xff29352f);
-        output.setGravity(Gravity.RIGHT); line.addView(output, new LinearLayout.LayoutParams(0, -2, 1));
+        output.setGravity(Gravity.RIGHT); line.addView(output, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(line);
     }
 

@@ -330,7 +330,7 @@ final class MembersUi {
                     // optString returns the text "null" for a JSON null, so that value is treated
                     // as having no login name.
                     if (!username.isEmpty() && !username.equals("null")) text.addView(activity.text("登录名 · " + username, 12, 0xff5f6b62));
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = activity.dp(12); row.addView(text, lp); row.addView(activity.text("›", 22, 0xff5f6b62));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = activity.dp(12); row.addView(text, lp); row.addView(activity.text("›", 22, 0xff5f6b62));
                     MiaoMotion.action(row, () -> edit(user)); activity.addPanel(shell, row);
                 }
                 activity.space(shell, 8); shell.addView(activity.button("添加家庭成员", true, () -> add(null))); activity.space(shell, 8);

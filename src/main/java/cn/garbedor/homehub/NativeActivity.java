@@ -29,6 +29,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
@@ -116,7 +117,7 @@ public class NativeActivity extends Activity {
                 original = run;
                 action = button(label, true, () -> { if (current != null) current.run(); });
                 space(footer, 10);
-                footer.addView(action, new LinearLayout.LayoutParams(-1, dp(52)));
+                footer.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
             }
             action.setText(label);
             current = run;
@@ -146,11 +147,11 @@ public class NativeActivity extends Activity {
         content = column();
         content.setPadding(dp(20), dp(16), dp(20), dp(24));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabBar = row();
         tabBar.setBackgroundColor(Color.WHITE);
         tabBar.setElevation(dp(4));
-        root.addView(tabBar, new LinearLayout.LayoutParams(-1, dp(60)));
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         setContentView(root);
         if (saved != null) {
             tab = saved.getInt("tab");
@@ -352,7 +353,7 @@ public class NativeActivity extends Activity {
                 render();
                 scroll.scrollTo(0, 0);
             });
-            tabBar.addView(label, new LinearLayout.LayoutParams(0, -1, 1));
+            tabBar.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         if (tab == 0) home();
         else if (tab == 1) smart();
@@ -365,7 +366,7 @@ public class NativeActivity extends Activity {
     }
 
     private void signInForm() {
-        content.addView(new CatArt(this, true), new LinearLayout.LayoutParams(-1, dp(150)));
+        content.addView(new CatArt(this, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)));
         space(content, 12);
         content.addView(title("登录喵居", 26));
         space(content, 6);
@@ -385,7 +386,7 @@ public class NativeActivity extends Activity {
         for (View view : new View[]{name, password, hint, code}) addPanel(content, view);
         content.addView(message);
         space(content, 12);
-        content.addView(login, new LinearLayout.LayoutParams(-1, dp(52)));
+        content.addView(login, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         Runnable stage = () -> {
             name.setVisibility(codeStep ? View.GONE : View.VISIBLE);
             password.setVisibility(codeStep ? View.GONE : View.VISIBLE);
@@ -440,9 +441,9 @@ public class NativeActivity extends Activity {
         LinearLayout banner = row();
         banner.setPadding(dp(14), dp(8), dp(8), dp(8));
         TextView state = text("", 13, MUTED);
-        banner.addView(state, new LinearLayout.LayoutParams(0, -2, 1));
+        banner.addView(state, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button retry = button("重试", false, gateway::retry);
-        banner.addView(retry, new LinearLayout.LayoutParams(-2, dp(44)));
+        banner.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
         addPanel(content, banner);
         bindScreen(() -> {
             state.setText(connection);
@@ -488,7 +489,7 @@ public class NativeActivity extends Activity {
             Button run = button(name, false, () -> runScene(model.entities.get(id)));
             run.setCompoundDrawables(new SceneGlyph(this, name, ACCENT), null, null, null);
             run.setCompoundDrawablePadding(dp(8));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, dp(48));
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48));
             layout.rightMargin = dp(8);
             line.addView(run, layout);
             bindScreen(() -> {
@@ -525,7 +526,7 @@ public class NativeActivity extends Activity {
         LinearLayout names = column();
         names.addView(title(group.name, 16));
         names.addView(text(area, 12, MUTED));
-        LinearLayout.LayoutParams namesLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams namesLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         namesLayout.leftMargin = dp(12);
         top.addView(names, namesLayout);
         PowerToggle power = switchable(group) ? new PowerToggle(this) : null;
@@ -615,7 +616,7 @@ public class NativeActivity extends Activity {
             words.addView(title(name, 16));
             TextView summary = text("", 12, MUTED);
             words.addView(summary);
-            LinearLayout.LayoutParams wordsLayout = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams wordsLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             wordsLayout.leftMargin = dp(12);
             header.addView(words, wordsLayout);
             card.addView(header);
@@ -743,7 +744,7 @@ public class NativeActivity extends Activity {
         TextView feedback = text("", 13, ACCENT);
         panel.addView(reply);
         panel.addView(planned);
-        panel.addView(confirm, new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         panel.addView(feedback);
         addPanel(content, panel);
         bindScreen(() -> {
@@ -782,7 +783,7 @@ public class NativeActivity extends Activity {
         LinearLayout who = column();
         who.addView(title(name, 20));
         who.addView(text(model.admin() ? "家庭管理员" : readOnly() ? "只读成员" : "家庭成员", 13, MUTED));
-        LinearLayout.LayoutParams whoLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams whoLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         whoLayout.leftMargin = dp(14);
         line.addView(who, whoLayout);
         account.addView(line);
@@ -794,7 +795,7 @@ public class NativeActivity extends Activity {
             expired.addView(button("重新登录", true, () -> {
                 gateway.resetSession();
                 signedOut();
-            }), new LinearLayout.LayoutParams(-1, dp(48)));
+            }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             addPanel(content, expired);
         }
         heading("账号");
@@ -833,7 +834,7 @@ public class NativeActivity extends Activity {
         update.addView(status);
         space(update, 10);
         Button offer = button("", false, () -> updater.offer(this));
-        update.addView(offer, new LinearLayout.LayoutParams(-1, dp(48)));
+        update.addView(offer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         update.addView(text("当前版本 " + AppVersion.name(this), 12, MUTED));
         addPanel(content, update);
         bindScreen(() -> {
@@ -1054,7 +1055,7 @@ public class NativeActivity extends Activity {
                 card.addView(title(device.optString("name"), 16));
                 card.addView(text(model.area(device.optString("area_id")), 12, MUTED));
                 space(card, 10);
-                card.addView(button("重新添加", false, () -> restoreDevice(device)), new LinearLayout.LayoutParams(-1, dp(48)));
+                card.addView(button("重新添加", false, () -> restoreDevice(device)), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
                 addPanel(body, card);
             }
         });
@@ -1099,7 +1100,7 @@ public class NativeActivity extends Activity {
                 perform(new JSONArray().put(DeviceModel.action(entityId, "set_hvac_mode", json("hvac_mode", values[Integer.parseInt(which)]))));
             });
         });
-        card.addView(mode, new LinearLayout.LayoutParams(-1, dp(48)));
+        card.addView(mode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         space(card, 10);
         LinearLayout line = row();
         Button down = button("−", false, () -> temperature(entityId, -1));
@@ -1109,7 +1110,7 @@ public class NativeActivity extends Activity {
         TextView target = title("", 18);
         target.setGravity(Gravity.CENTER);
         line.addView(down, new LinearLayout.LayoutParams(dp(64), dp(48)));
-        line.addView(target, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(target, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         line.addView(up, new LinearLayout.LayoutParams(dp(64), dp(48)));
         card.addView(line);
         detailBind(() -> {
@@ -1225,7 +1226,7 @@ public class NativeActivity extends Activity {
             else if (updater.ready) updater.install(this);
             else updater.download();
         });
-        body.addView(act, new LinearLayout.LayoutParams(-1, dp(52)));
+        body.addView(act, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         Dialog dialog = openSheet("应用更新", body, null, null);
         if (dialog == null) return;
         Runnable[] refresh = {null};
@@ -1286,17 +1287,17 @@ public class NativeActivity extends Activity {
         View grip = new View(this);
         grip.setBackground(shape(0xFFC6D0C4, 3));
         handle.addView(grip, new FrameLayout.LayoutParams(dp(40), dp(5), Gravity.CENTER));
-        panel.addView(handle, new LinearLayout.LayoutParams(-1, dp(24)));
+        panel.addView(handle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24)));
         MiaoMotion.dismissHandle(handle, panel, dialog);
         LinearLayout head = row();
-        head.addView(title(title, 20), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title(title, 20), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(iconButton("×", "关闭", dialog::cancel), new LinearLayout.LayoutParams(dp(48), dp(48)));
         panel.addView(head);
         space(panel, 8);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(body);
         // Weighted, so a long body scrolls and the footer stays on screen.
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, -2, 1));
+        panel.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout footer = column();
         panel.addView(footer);
         Sheet sheet = footer(footer);
@@ -1305,7 +1306,7 @@ public class NativeActivity extends Activity {
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setGravity(Gravity.BOTTOM);
-        window.setLayout(-1, -2);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fitInsets(window, panel, false);
         MiaoMotion.window(dialog, "MiaoSheet");
         return manage(dialog, sheet);
@@ -1347,7 +1348,7 @@ public class NativeActivity extends Activity {
         LinearLayout bar = row();
         bar.setPadding(dp(4), dp(4), dp(16), dp(4));
         bar.addView(iconButton("‹", "返回", dialog::cancel), new LinearLayout.LayoutParams(dp(48), dp(48)));
-        bar.addView(title(title, 18), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title(title, 18), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(bar);
         ScrollView scroller = new ScrollView(this);
         LinearLayout page = column();
@@ -1357,7 +1358,7 @@ public class NativeActivity extends Activity {
         LinearLayout footer = column();
         page.addView(footer);
         scroller.addView(page);
-        root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         fitInsets(dialog.getWindow(), root, true);
         Sheet sheet = footer(footer);
@@ -1489,7 +1490,7 @@ public class NativeActivity extends Activity {
     }
 
     void addPanel(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = dp(12);
         parent.addView(child, layout);
     }
@@ -1536,9 +1537,9 @@ public class NativeActivity extends Activity {
         LinearLayout words = column();
         words.addView(title(label, 15));
         if (summary != null && !summary.isEmpty()) words.addView(text(summary, 12, MUTED));
-        row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(words, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(text("›", 22, MUTED));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.bottomMargin = dp(10);
         row.setLayoutParams(layout);
         MiaoMotion.action(row, onTap);
@@ -1573,7 +1574,7 @@ public class NativeActivity extends Activity {
         space(panel, 6);
         panel.addView(text(message, 14, MUTED));
         space(panel, 12);
-        panel.addView(button("重试", true, retry), new LinearLayout.LayoutParams(-1, dp(48)));
+        panel.addView(button("重试", true, retry), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         return panel;
     }
 
@@ -1583,11 +1584,11 @@ public class NativeActivity extends Activity {
         if (artName != null) panel.addView(new WarmArt(this, artName), new LinearLayout.LayoutParams(dp(120), dp(96)));
         TextView head = title(title, 17);
         head.setGravity(Gravity.CENTER);
-        panel.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         space(panel, 6);
         TextView body = text(message, 13, MUTED);
         body.setGravity(Gravity.CENTER);
-        panel.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return panel;
     }
 
@@ -1603,7 +1604,7 @@ public class NativeActivity extends Activity {
             chip.setSelected(on);
             chip.setBackground(ripple(on ? ACCENT : TRACK, 20));
             MiaoMotion.action(chip, () -> onPick.accept(label));
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, dp(40));
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40));
             layout.rightMargin = dp(8);
             line.addView(chip, layout);
         }

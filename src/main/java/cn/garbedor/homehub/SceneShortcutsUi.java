@@ -9,6 +9,7 @@ package cn.garbedor.homehub;
 
 import android.app.Dialog;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -129,7 +130,7 @@ final class SceneShortcutsUi {
                     });
             add.setContentDescription("添加场景到桌面 " + scene.optString("name"));
             add.setEnabled(SceneShortcuts.runnable(scene));
-            row.addView(add, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+            row.addView(add, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
             activity.addPanel(content, row);
         }
     }
