@@ -206,7 +206,7 @@ final class AlertEngine {
         try (var out = connection.getOutputStream()) { out.write(bytes); }
       }
       int status = connection.getResponseCode();
-      if (status == 403 && "invalid".equals(
+      if (status == HttpsURLConnection.HTTP_FORBIDDEN && "invalid".equals(
           connection.getHeaderField("X-HomeHub-Alert-Auth"))) {
         throw new SecurityException("授权已撤销");
       }

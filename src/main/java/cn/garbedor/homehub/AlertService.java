@@ -34,7 +34,7 @@ public final class AlertService extends Service {
                 "connection", "持续提醒连接", android.app.NotificationManager.IMPORTANCE_LOW));
         Notification usable = connection("正在连接");
         // Android 14+ requires a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // startForeground runs in onCreate because startForegroundService requires it shortly
             // after the service starts.
             startForeground(1, usable, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);

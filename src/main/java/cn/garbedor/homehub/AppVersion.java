@@ -17,7 +17,7 @@ final class AppVersion {
             android.content.pm.PackageInfo package_info = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older releases use the int field.
-            long version_code = android.os.Build.VERSION.SDK_INT >= 28
+            long version_code = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                     ? package_info.getLongVersionCode() : package_info.versionCode;
             return new AppVersion(
                     package_info.versionName == null ? "版本信息暂不可用" : package_info.versionName,

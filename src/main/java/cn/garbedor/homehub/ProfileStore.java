@@ -21,7 +21,7 @@ final class ProfileStore {
    */
   static JSONObject read(Context c, String m) {
     try {
-      return new JSONObject(c.getSharedPreferences("profiles", 0).getString(m, "{}"));
+      return new JSONObject(c.getSharedPreferences("profiles", Context.MODE_PRIVATE).getString(m, "{}"));
     } catch (Exception e) {
       return new JSONObject();
     }
@@ -30,7 +30,7 @@ final class ProfileStore {
   static void save(Context c, String m, JSONObject p) {
     // apply() writes asynchronously; a read right after still sees the new value through the same
     // preferences object.
-    c.getSharedPreferences("profiles", 0).edit().putString(m, p.toString()).apply();
+    c.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().putString(m, p.toString()).apply();
   }
 
   /**
