@@ -170,10 +170,10 @@ final class AccountLinkUi {
         LinearLayout b=activity.column();
         b.addView(activity.title("关联"+name,22));
         activity.space(b,8);
-        b.addView(activity.text(domain.equals("bemfa")?"输入巴法账号的 UID，即可将喵居设备提供给小度语音。":"使用设备所在的品牌账号授权。密码仅通过安全连接交给家庭网关，不保存到手机草稿。",13,0xFF5F6B62));
+        b.addView(activity.text(domain.equals("bemfa")?"输入巴法账号的 UID，即可将喵居设备提供给小度语音。":"使用设备所在的品牌账号授权。密码仅通过安全连接交给家庭网关，不保存到手机草稿。",13,NativeActivity.MUTED));
         activity.space(b,18);
         if(type.equals("abort")){
-            b.addView(activity.text(s.optString("reason").equals("already_configured")?"这个账号已关联，可返回同步账号设备。":"品牌授权已结束（"+s.optString("reason")+"）",14,0xFF5F6B62));
+            b.addView(activity.text(s.optString("reason").equals("already_configured")?"这个账号已关联，可返回同步账号设备。":"品牌授权已结束（"+s.optString("reason")+"）",14,NativeActivity.MUTED));
             // An aborted flow is already closed, so going back returns to parent instead of
             // running cancel.
             flow="";
@@ -192,7 +192,7 @@ final class AccountLinkUi {
         // Steps other than form, menu, abort and create_entry cannot be shown here. The open flow
         // is deleted before the gateway's own page is opened.
         if(!type.equals("form")){
-            b.addView(activity.text("此步骤需要厂商网页验证或网关的高级授权界面。完成授权后，返回添加设备同步账号。",14,0xFF5F6B62));
+            b.addView(activity.text("此步骤需要厂商网页验证或网关的高级授权界面。完成授权后，返回添加设备同步账号。",14,NativeActivity.MUTED));
             activity.pageBack(activity.openSheet("继续品牌授权",b,"打开授权设置",()->{
                 discard(flow);flow="";
                 activity.openExternal("/config/integrations/dashboard?add="+
@@ -210,7 +210,7 @@ final class AccountLinkUi {
         boolean simple=true;
         JSONObject errors=s.optJSONObject("errors");
         if(errors!=null&&errors.length()>0){
-            b.addView(activity.text("授权未通过，请核对账号、区域或验证码。",14,0xFF856126));
+            b.addView(activity.text("授权未通过，请核对账号、区域或验证码。",14,NativeActivity.WARNING));
             activity.space(b,12);
         }
         // Field names keep schema order, and the payload is later built in that same order. A
@@ -268,7 +268,7 @@ final class AccountLinkUi {
                 if(d instanceof JSONArray)current=(JSONArray)d;
                 else if(d!=null&&d!=JSONObject.NULL&&values.contains(String.valueOf(d)))current.put(String.valueOf(d));
                 selects.put(field,current);
-                TextView value=activity.text(current.length()==0?"点击选择":selectedLabels(current,values,labels),14,0xFF35624D);
+                TextView value=activity.text(current.length()==0?"点击选择":selectedLabels(current,values,labels),14,NativeActivity.ACCENT);
                 summaries.put(field,value);
                 LinearLayout row=activity.panel();
                 row.addView(activity.title(label(field),14));
@@ -279,7 +279,7 @@ final class AccountLinkUi {
             if(kind.equals("string")||kind.equals("integer")||kind.equals("float")||
                     (selector!=null&&selector.has("text"))){
                 b.addView(activity.text(label(field)+(f.optBoolean("required")?" *":""),
-                        13,0xFF5F6B62));
+                        13,NativeActivity.MUTED));
                 EditText e=activity.field(label(field));
                 // The secret check comes first, so a numeric field named like a secret still gets
                 // password input.
@@ -299,7 +299,7 @@ final class AccountLinkUi {
             simple=false;
         }
         if(!simple){
-            b.addView(activity.text("此品牌使用高级授权表单，请通过网关授权界面继续。",14,0xFF5F6B62));
+            b.addView(activity.text("此品牌使用高级授权表单，请通过网关授权界面继续。",14,NativeActivity.MUTED));
             activity.pageBack(activity.openSheet("品牌高级授权",b,"打开授权设置",()->{
                 discard(flow);flow="";
                 activity.openExternal("/config/integrations/dashboard?add="+

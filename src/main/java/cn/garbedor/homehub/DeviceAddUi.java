@@ -51,7 +51,7 @@ final class DeviceAddUi {
       LinearLayout page = activity.panel();
       page.addView(activity.title("让新设备加入喵居", 22));
       activity.space(page, 8);
-      page.addView(activity.text("选择已关联的品牌账号，发现新增设备。", 14, 0xff5f6b62));
+      page.addView(activity.text("选择已关联的品牌账号，发现新增设备。", 14, NativeActivity.MUTED));
       activity.addPanel(scroll, page);
       JSONArray rows = data.optJSONArray("providers");
       // The domains and titles arrays are parallel: same length and order, with titles[i] naming
@@ -83,7 +83,7 @@ final class DeviceAddUi {
       scroll.addView(activity.text(
           "品牌账号每 5 分钟发现新设备，APP 自动核对列表。小度语音通过巴法关联本平台设备；小度中其他品牌的设备请先连接对应账号。",
           13,
-          0xff5f6b62));
+          NativeActivity.MUTED));
     });
     // No provider is saved here, so restore() falls back to root() for this state.
     activity.editorState = () -> NativeActivity.merge(
@@ -128,21 +128,21 @@ final class DeviceAddUi {
     String domain = provider.optString("domain");
     header.addView(activity.title(name, 22));
     activity.space(header, 6);
-    header.addView(activity.text(state(provider), 13, 0xff35624d));
+    header.addView(activity.text(state(provider), 13, NativeActivity.ACCENT));
     activity.space(header, 10);
     header.addView(activity.text(
         domain.equals("bemfa")
             ? "选择设备关联到小度，之后可通过小度语音控制。这里只会关联你选中的设备。"
             : "同步品牌账号中的新增设备，支持的型号会自动加入家庭；暂未适配的型号会单独说明。",
         14,
-        0xff5f6b62));
+        NativeActivity.MUTED));
     activity.addPanel(page, header);
 
     if (result != null && result.has("checked_at")) {
       page.addView(activity.text(
             "最近同步 · " + new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date((long) (result.optDouble("checked_at") * 1000))),
             12,
-            0xff5f6b62));
+            NativeActivity.MUTED));
       activity.space(page, 12);
       if (!result.optBoolean("ok")) {
         page.addView(activity.retryPanel("同步未完成", result.optString("message"), this::sync));
@@ -156,7 +156,7 @@ final class DeviceAddUi {
           if (row != null) card(page, row, domain);
         }
         if (result.optInt("new_device_count") > 0) {
-          page.addView(activity.text("已新增 " + result.optInt("new_device_count") + " 台设备", 14, 0xff35624d));
+          page.addView(activity.text("已新增 " + result.optInt("new_device_count") + " 台设备", 14, NativeActivity.ACCENT));
         }
       }
     } else {
@@ -197,16 +197,16 @@ final class DeviceAddUi {
     String title = domain.equals("bemfa") ? (status.equals("linked") ? "已关联小度 · " + device.optString("voice_name") : "可关联到小度")
         : (status.equals("linked") ? "已加入家庭 · " + device.optInt("entity_count") + " 项功能"
             : (status.equals("removed") ? "已从喵居移除" : "型号暂未适配"));
-    group.addView(activity.text(title, 13, status.equals("unsupported") ? 0xff5f6b62 : 0xff35624d));
+    group.addView(activity.text(title, 13, status.equals("unsupported") ? NativeActivity.MUTED : NativeActivity.ACCENT));
     // Both checks are needed. A JSON null would make optBoolean return false and wrongly show the
     // device as offline.
     if (device.has("cloud_online") && !device.isNull("cloud_online")) {
       activity.space(group, 4);
-      group.addView(activity.text(device.optBoolean("cloud_online") ? "品牌云端在线" : "品牌云端暂未在线", 12, 0xff5f6b62));
+      group.addView(activity.text(device.optBoolean("cloud_online") ? "品牌云端在线" : "品牌云端暂未在线", 12, NativeActivity.MUTED));
     }
     if (!device.optString("model").isEmpty()) {
       activity.space(group, 4);
-      group.addView(activity.text(device.optString("model"), 12, 0xff5f6b62));
+      group.addView(activity.text(device.optString("model"), 12, NativeActivity.MUTED));
     }
     if (domain.equals("bemfa") && status.equals("available")) {
       activity.space(group, 12);
@@ -359,7 +359,7 @@ final class DeviceAddUi {
 
   void voice(JSONObject device) {
     LinearLayout page = activity.column();
-    page.addView(activity.text("关联后，小度可控制此设备。已有同名设备时建议使用不同语音名称。", 14, 0xff5f6b62));
+    page.addView(activity.text("关联后，小度可控制此设备。已有同名设备时建议使用不同语音名称。", 14, NativeActivity.MUTED));
     activity.space(page, 16);
     EditText voiceName = activity.field("小度语音名称");
     voiceName.setText(device.optString("name"));

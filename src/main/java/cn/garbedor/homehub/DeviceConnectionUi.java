@@ -115,7 +115,7 @@ final class DeviceConnectionUi {
         activity.space(content, 8);
         content.addView(activity.text(
                 "设备实际运行、厂商云端连接与本平台接入分别核对。",
-                13, 0xff5f6b62));
+                13, NativeActivity.MUTED));
         activity.space(content, 20);
 
         // First reporting block that names a product type describes the device.
@@ -133,7 +133,7 @@ final class DeviceConnectionUi {
         status.addView(activity.text(reporting == null
                         ? "家庭网关"
                         : reporting.optString("source", "家庭网关"),
-                16, 0xff29352f));
+                16, NativeActivity.INK));
         if (reporting != null) {
             String cloudState;
             // A missing or JSON-null cloud_online shows as not provided; optBoolean alone would
@@ -146,11 +146,11 @@ final class DeviceConnectionUi {
                         : "未在线上报";
             }
             status.addView(activity.text("厂商云端连接 · " + cloudState,
-                    13, 0xff5f6b62));
+                    13, NativeActivity.MUTED));
             String checked = reporting.optString("checked_at");
             if (!checked.isEmpty()) {
                 status.addView(activity.text("接口核对 · " + DeviceDetail.date(checked),
-                        12, 0xff5f6b62));
+                        12, NativeActivity.MUTED));
             }
         }
         activity.addPanel(content, status);
@@ -164,15 +164,15 @@ final class DeviceConnectionUi {
             LinearLayout panel = activity.panel();
             panel.addView(activity.text(
                     DeviceStatus.fieldName(entity, original.name),
-                    13, 0xff5f6b62));
+                    13, NativeActivity.MUTED));
             panel.addView(activity.title(DeviceModel.label(value.optString("cached_state")), 19));
             activity.space(panel, 6);
             panel.addView(activity.text("厂商上次上报 · "
                             + DeviceDetail.date(value.optString("reported_at")),
-                    12, 0xff5f6b62));
+                    12, NativeActivity.MUTED));
             if (value.optBoolean("historical")) {
                 panel.addView(activity.text("历史缓存，不能确认当前状态",
-                        13, 0xff856126));
+                        13, NativeActivity.WARNING));
             }
             activity.addPanel(content, panel);
         }
@@ -191,7 +191,7 @@ final class DeviceConnectionUi {
         } else if ("litter_box".equals(productType)) {
             instruction = "集便箱显示余量状态，猫咪显示进入或离开；两者都不代表电机正在清理。次数按设备上报显示，厂商未注明统计周期。";
         }
-        guide.addView(activity.text(instruction, 14, 0xff5f6b62));
+        guide.addView(activity.text(instruction, 14, NativeActivity.MUTED));
         activity.addPanel(content, guide);
         // The read_failed message replaces the note only after loading ends, so the in-progress
         // note always shows.
@@ -200,7 +200,7 @@ final class DeviceConnectionUi {
                 || !"read_failed".equals(reporting.optString("reader_status"))
                 ? note
                 : "厂商接口核对暂未完成，请稍后重试。";
-        TextView noticeText = activity.text(displayNote, 13, 0xff5f6b62);
+        TextView noticeText = activity.text(displayNote, 13, NativeActivity.MUTED);
         noticeText.setAccessibilityLiveRegion(
                 android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(noticeText);

@@ -2,6 +2,7 @@ package cn.garbedor.homehub;
 
 import android.app.Dialog;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -165,7 +166,7 @@ final class DeviceDetail {
         identity.addView(art, new LinearLayout.LayoutParams(activity.dp(64), activity.dp(64)));
         LinearLayout identityText = activity.column();
         TextView title = activity.title("", 23);
-        TextView sub = activity.text("", 11, 0xff5f6b62);
+        TextView sub = activity.text("", 11, NativeActivity.MUTED);
         identityText.addView(title);
         identityText.addView(sub);
         LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -174,7 +175,7 @@ final class DeviceDetail {
         page.addView(identity);
         segments = activity.row();
         segments.setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
-        segments.setBackground(activity.shape(0xffe8ece7, 14));
+        segments.setBackground(activity.shape(NativeActivity.TRACK, 14));
         page.addView(segments);
         content = activity.column();
         // The close callback runs when the page is dismissed. It stops further updates and clears
@@ -236,9 +237,9 @@ final class DeviceDetail {
         String[] names = {product.equals("litter_box") ? "概况" : product.equals("smart_screen") ? "状态" : "控制",
                 "记录", "联动", "详情"};
         for (int index = 0; index < 4; index++) {
-            TextView tab = activity.text(names[index], 14, section == index ? 0xff35624d : 0xff5f6b62);
+            TextView tab = activity.text(names[index], 14, section == index ? NativeActivity.ACCENT : NativeActivity.MUTED);
             tab.setGravity(Gravity.CENTER); tab.setTypeface(null, section == index ? Typeface.BOLD : Typeface.NORMAL);
-            tab.setMinHeight(activity.dp(46)); tab.setBackground(activity.ripple(section == index ? 0xffffffff : 0, 12));
+            tab.setMinHeight(activity.dp(46)); tab.setBackground(activity.ripple(section == index ? Color.WHITE : Color.TRANSPARENT, 12));
             int target = index;
             MiaoMotion.action(tab, () -> {
                 // Tapping the active tab does nothing. A full re-render would restart record
@@ -256,7 +257,7 @@ final class DeviceDetail {
 
     void heading(String title, String message) {
         content.addView(activity.title(title, 20));
-        if (!message.isEmpty()) { activity.space(content, 5); content.addView(activity.text(message, 13, 0xff5f6b62)); }
+        if (!message.isEmpty()) { activity.space(content, 5); content.addView(activity.text(message, 13, NativeActivity.MUTED)); }
         activity.space(content, 14);
     }
 
@@ -291,7 +292,7 @@ final class DeviceDetail {
                     + " · " + date(last.optString("occurred_at")));
             activity.space(card, 12);
             card.addView(activity.text("休眠是此型号的省电状态。上次锁状态属于历史记录，不是当前实时状态。",
-                    13, 0xff5f6b62));
+                    13, NativeActivity.MUTED));
             activity.space(card, 14);
             card.addView(activity.button("查看开锁与告警记录", true, () -> { section = 1; render(); }),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(50)));
@@ -333,7 +334,7 @@ final class DeviceDetail {
             if (entity.optBoolean("hidden") || Arrays.asList("sensor", "binary_sensor").contains(entityDomain)) continue;
             LinearLayout card = activity.panel();
             card.addView(activity.title(NativeActivity.shortName(entity, item.name), 16));
-            TextView state = activity.text("", 13, 0xff5f6b62); card.addView(state);
+            TextView state = activity.text("", 13, NativeActivity.MUTED); card.addView(state);
             bind(() -> {
                 DeviceStatus status = DeviceStatus.entity(activity.model.entities.get(id), activity.live());
                 state.setText(status.title + (activity.commands.pending.containsKey(id) ? " · 执行中…" : ""));
@@ -387,7 +388,7 @@ final class DeviceDetail {
             } else if (entityDomain.equals("select")) {
                 mode(card, id, "选项", "option", "options", "select_option");
             }
-            TextView outcome = activity.text("", 12, 0xff5f6b62); outcome.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); card.addView(outcome);
+            TextView outcome = activity.text("", 12, NativeActivity.MUTED); outcome.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); card.addView(outcome);
             bind(() -> { String value = activity.commands.outcomes.get(id); outcome.setText(value == null ? "" : value); outcome.setVisibility(value == null || value.isEmpty() ? View.GONE : View.VISIBLE); });
             activity.addPanel(content, card);
         }
@@ -397,8 +398,8 @@ final class DeviceDetail {
             heading("设备状态", "");
             for (JSONObject entity : observed) {
                 LinearLayout card = activity.panel();
-                TextView value = activity.text("", 14, 0xff29352f);
-                card.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 12, 0xff5f6b62));
+                TextView value = activity.text("", 14, NativeActivity.INK);
+                card.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 12, NativeActivity.MUTED));
                 card.addView(value);
                 bind(() -> value.setText(DeviceStatus.entity(activity.model.entities.get(entity.optString("entity_id")), activity.live()).title));
                 activity.addPanel(content, card);
@@ -406,7 +407,7 @@ final class DeviceDetail {
         }
         // This counts direct children of `content`, so the threshold assumes only the heading's
         // own views were added before it.
-        if (content.getChildCount() < 3) content.addView(activity.text("此设备暂无可操作功能。可查看记录或创建联动。", 14, 0xff5f6b62));
+        if (content.getChildCount() < 3) content.addView(activity.text("此设备暂无可操作功能。可查看记录或创建联动。", 14, NativeActivity.MUTED));
     }
 
     /**
@@ -436,14 +437,14 @@ final class DeviceDetail {
     LinearLayout readingCard(JSONObject entity) {
         String id = entity.optString("entity_id");
         LinearLayout card = activity.panel();
-        card.addView(activity.text(DeviceStatus.fieldName(entity, group().name), 13, 0xff5f6b62));
-        TextView value = activity.title("", 20); TextView time = activity.text("", 12, 0xff5f6b62);
+        card.addView(activity.text(DeviceStatus.fieldName(entity, group().name), 13, NativeActivity.MUTED));
+        TextView value = activity.title("", 20); TextView time = activity.text("", 12, NativeActivity.MUTED);
         activity.space(card, 6); card.addView(value); card.addView(new View(activity),
                 new LinearLayout.LayoutParams(1, 0, 1)); card.addView(time);
         bind(() -> {
             JSONObject current = activity.model.entities.get(id);
             DeviceStatus status = DeviceStatus.entity(current, activity.live());
-            value.setText(status.title); value.setTextColor(status.attention ? 0xff856126 : 0xff29352f);
+            value.setText(status.title); value.setTextColor(status.attention ? NativeActivity.WARNING : NativeActivity.INK);
             time.setText(status.secondary.isEmpty() ? DeviceStatus.stamp(current == null ? null : current.optJSONObject("reporting")) : status.secondary);
         });
         return card;
@@ -495,19 +496,19 @@ final class DeviceDetail {
             if (status == null || !status.optString("field").endsWith("_count")) continue;
             String id = entity.optString("entity_id");
             LinearLayout line = activity.row(); line.setPadding(0, activity.dp(10), 0, activity.dp(10));
-            line.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 14, 0xff5f6b62), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            line.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 14, NativeActivity.MUTED), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView count = activity.title("", 18); count.setGravity(Gravity.RIGHT); line.addView(count, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             usage.addView(line);
             bind(() -> count.setText(DeviceStatus.entity(activity.model.entities.get(id), activity.live()).title));
         }
-        usage.addView(activity.text("次数为厂商上报值，未标明统计周期。", 12, 0xff5f6b62));
+        usage.addView(activity.text("次数为厂商上报值，未标明统计周期。", 12, NativeActivity.MUTED));
         activity.addPanel(content, usage);
         for (JSONObject entity : item.list) {
             // Only auxiliary entities whose name contains "童锁" get the child-lock card. The button
             // label follows the state: "on" shows the unlock action.
             if (!DeviceModel.auxiliary(entity) || !entity.optString("name").contains("童锁")) continue;
             String id = entity.optString("entity_id"); LinearLayout card = activity.panel(); card.addView(activity.title("童锁", 17));
-            TextView state = activity.text("", 13, 0xff5f6b62); card.addView(state); activity.space(card, 12);
+            TextView state = activity.text("", 13, NativeActivity.MUTED); card.addView(state); activity.space(card, 12);
             Button toggle = activity.button("", false, () -> activity.toggle(id)); card.addView(toggle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
             bind(() -> { JSONObject current = activity.model.entities.get(id); state.setText(DeviceStatus.entity(current, activity.live()).title); toggle.setText(current != null && current.optString("state").equals("on") ? "解除童锁" : "锁定童锁"); toggle.setEnabled(activity.canAct(current)); activity.loading(toggle, activity.commands.pending.containsKey(id)); });
             activity.addPanel(content, card);
@@ -550,7 +551,7 @@ final class DeviceDetail {
      * scale 255 gives 128*100/255 ≈ 50. Volume 0.35 with scale 1 gives 35.
      */
     void slider(LinearLayout parent, String entityId, String title, String field, int maximum, String attribute, double scale) {
-        activity.space(parent, 14); TextView summary = activity.text("", 13, 0xff5f6b62); parent.addView(summary);
+        activity.space(parent, 14); TextView summary = activity.text("", 13, NativeActivity.MUTED); parent.addView(summary);
         SeekBar bar = new SeekBar(activity); bar.setMax(maximum); bar.setMinimumHeight(activity.dp(48)); parent.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
         // Live updates must not move the thumb while the user is dragging it.
         boolean[] touching = {false}; bind(() -> { JSONObject current = activity.model.entities.get(entityId); bar.setEnabled(activity.canAct(current)); if (touching[0]) return; JSONObject values = DeviceModel.attrs(current); boolean noReading = values.isNull(attribute) || !values.has(attribute); bar.setProgress((int) Math.round(values.optDouble(attribute, 0) * maximum / scale)); summary.setText(noReading ? title + " · 暂无读数" : title + "  " + bar.getProgress() + "%"); });
@@ -658,7 +659,7 @@ final class DeviceDetail {
      */
     void renderRecords(LinearLayout results) {
         results.removeAllViews();
-        if (!recordWarning.isEmpty()) { results.addView(activity.text(recordWarning, 13, 0xff856126)); activity.space(results, 12); }
+        if (!recordWarning.isEmpty()) { results.addView(activity.text(recordWarning, 13, NativeActivity.WARNING)); activity.space(results, 12); }
         results.addView(activity.chips(Arrays.asList("全部", "开锁", "告警", "状态", "操作"), recordKind,
                 kind -> { recordKind = kind; renderRecords(results); }));
         activity.space(results, 14); List<JSONObject> ordered = new ArrayList<>();
@@ -687,18 +688,18 @@ final class DeviceDetail {
             String day = Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("MM月dd日 EEEE", Locale.CHINA));
             if (!lastDay.equals(day)) { activity.space(results, 8); results.addView(activity.title(day, 14)); activity.space(results, 10); lastDay = day; }
             LinearLayout card = activity.panel(); LinearLayout line = activity.row();
-            line.addView(activity.text(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss")), 12, 0xff5f6b62), new LinearLayout.LayoutParams(activity.dp(78), ViewGroup.LayoutParams.WRAP_CONTENT));
-            LinearLayout text = activity.column(); text.addView(activity.title(row.optString("title"), 15)); text.addView(activity.text(row.optString("source"), 11, kind.equals("alarm") ? 0xff856126 : 0xff5f6b62)); line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); card.addView(line); activity.addPanel(results, card);
+            line.addView(activity.text(Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm:ss")), 12, NativeActivity.MUTED), new LinearLayout.LayoutParams(activity.dp(78), ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout text = activity.column(); text.addView(activity.title(row.optString("title"), 15)); text.addView(activity.text(row.optString("source"), 11, kind.equals("alarm") ? NativeActivity.WARNING : NativeActivity.MUTED)); line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); card.addView(line); activity.addPanel(results, card);
             // Stops after 200 cards, matching the note printed below the list.
             shown++; if (shown == 200) break;
         }
         if (shown == 0) activity.addPanel(results, activity.emptyPanel("这个时段暂无记录",
                 "设备产生新上报后会在这里显示，也可切换日期范围。", "miao_history_warm_v1"));
-        results.addView(activity.text("状态记录与指令提交分开保存；提交记录不代表设备已经执行。最近显示最多 200 条。", 12, 0xff5f6b62));
+        results.addView(activity.text("状态记录与指令提交分开保存；提交记录不代表设备已经执行。最近显示最多 200 条。", 12, NativeActivity.MUTED));
         activity.space(results, 12); results.addView(activity.button("刷新记录", false, this::render), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48)));
     }
 
-    void retry(LinearLayout parent, String message) { parent.addView(activity.text(message, 14, 0xff856126)); activity.space(parent, 12); parent.addView(activity.button("重试", false, this::render)); }
+    void retry(LinearLayout parent, String message) { parent.addView(activity.text(message, 14, NativeActivity.WARNING)); activity.space(parent, 12); parent.addView(activity.button("重试", false, this::render)); }
 
     void links() {
         heading("与这台设备有关", "一键场景和自动联动集中管理");
@@ -710,10 +711,10 @@ final class DeviceDetail {
         for (JSONObject scene : activity.model.domain("scene")) {
             JSONArray related = DeviceModel.attrs(scene).optJSONArray("entity_id"); boolean touched = false;
             if (related != null) for (int index = 0; index < related.length(); index++) touched |= members.contains(related.optString(index));
-            if (!touched) continue; hasScene = true; LinearLayout card = activity.panel(); card.addView(activity.title(scene.optString("name"), 17)); card.addView(activity.text("一键场景", 12, 0xff5f6b62)); activity.space(card, 12);
+            if (!touched) continue; hasScene = true; LinearLayout card = activity.panel(); card.addView(activity.title(scene.optString("name"), 17)); card.addView(activity.text("一键场景", 12, NativeActivity.MUTED)); activity.space(card, 12);
             Button run = activity.button("执行场景", false, () -> activity.runScene(scene)); card.addView(run); bind(() -> { boolean pending = activity.commands.pending.containsKey(scene.optString("entity_id")); run.setEnabled(activity.live() && !pending); activity.loading(run, pending); run.setText(pending ? "提交中…" : "执行场景"); }); activity.addPanel(scenes, card);
         }
-        if (!activity.model.admin()) { scenes.addView(activity.text(hasScene ? "自动联动由家庭管理员管理。" : "这台设备暂无可查看的场景。联动由家庭管理员管理。", 14, 0xff5f6b62)); return; }
+        if (!activity.model.admin()) { scenes.addView(activity.text(hasScene ? "自动联动由家庭管理员管理。" : "这台设备暂无可查看的场景。联动由家庭管理员管理。", 14, NativeActivity.MUTED)); return; }
         // Each automation config is fetched and checked for references to this device's entities.
         int[] pending = new int[1]; List<JSONObject> automations = new ArrayList<>(activity.model.domain("automation")); automations.removeIf(entity -> DeviceModel.string(entity, "config_id").isEmpty());
         // `remaining` and `pending` are the same array. Each reply decrements it, and `show` swaps
@@ -726,7 +727,7 @@ final class DeviceDetail {
             String configId = DeviceModel.string(rule, "config_id"); activity.gateway.get("/api/config/automation/config/" + Uri.encode(configId), (config, error) -> {
                 // Matching cards are appended to `scenes` after `automationList`, so the status
                 // panel stays above them. Stale replies return before touching the counters.
-                if (!current(snapshot)) return; if (error == null && config != null) { if (references(config, members)) { shown[0]++; LinearLayout card = activity.panel(); card.addView(activity.title(rule.optString("name"), 17)); card.addView(activity.text(ConfigSummary.describe(config, true, activity.model), 13, 0xff5f6b62)); activity.space(card, 12); LinearLayout actions = activity.row(); Button toggle = activity.button("", false, () -> activity.toggleRule(rule)); actions.addView(toggle, new LinearLayout.LayoutParams(0, activity.dp(48), 1)); Button edit = activity.button("编辑联动", false, () -> activity.loadEditor(rule, true)); LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, activity.dp(48), 1); gap.leftMargin = activity.dp(8); actions.addView(edit, gap); card.addView(actions); bind(() -> { JSONObject entity = activity.model.entities.get(rule.optString("entity_id")); toggle.setText(entity == null || !DeviceModel.available(entity) ? "状态待同步" : entity.optString("state").equals("on") ? "已启用 · 停用" : "未启用 · 启用"); toggle.setEnabled(activity.live() && entity != null && !activity.commands.pending.containsKey(rule.optString("entity_id"))); activity.loading(toggle, activity.commands.pending.containsKey(rule.optString("entity_id"))); }); activity.addPanel(scenes, card); } } else errors[0]++; remaining[0]--; show.run();
+                if (!current(snapshot)) return; if (error == null && config != null) { if (references(config, members)) { shown[0]++; LinearLayout card = activity.panel(); card.addView(activity.title(rule.optString("name"), 17)); card.addView(activity.text(ConfigSummary.describe(config, true, activity.model), 13, NativeActivity.MUTED)); activity.space(card, 12); LinearLayout actions = activity.row(); Button toggle = activity.button("", false, () -> activity.toggleRule(rule)); actions.addView(toggle, new LinearLayout.LayoutParams(0, activity.dp(48), 1)); Button edit = activity.button("编辑联动", false, () -> activity.loadEditor(rule, true)); LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, activity.dp(48), 1); gap.leftMargin = activity.dp(8); actions.addView(edit, gap); card.addView(actions); bind(() -> { JSONObject entity = activity.model.entities.get(rule.optString("entity_id")); toggle.setText(entity == null || !DeviceModel.available(entity) ? "状态待同步" : entity.optString("state").equals("on") ? "已启用 · 停用" : "未启用 · 启用"); toggle.setEnabled(activity.live() && entity != null && !activity.commands.pending.containsKey(rule.optString("entity_id"))); activity.loading(toggle, activity.commands.pending.containsKey(rule.optString("entity_id"))); }); activity.addPanel(scenes, card); } } else errors[0]++; remaining[0]--; show.run();
             });
         }
     }
@@ -815,7 +816,7 @@ final class DeviceDetail {
         }
         if (activity.model.admin()) {
             Button remove = activity.button("移除设备", false, () -> activity.removeDevice(group()));
-            remove.setTextColor(0xff856126);
+            remove.setTextColor(NativeActivity.WARNING);
             activity.addPanel(content, remove);
         }
         activity.addPanel(content, activity.button("同步设备状态", false, () -> {
@@ -861,8 +862,8 @@ final class DeviceDetail {
 
     void datum(LinearLayout parent, String label, String value) {
         LinearLayout line = activity.row(); line.setPadding(0, activity.dp(10), 0, activity.dp(10));
-        line.addView(activity.text(label, 13, 0xff5f6b62), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView output = activity.text(value.isEmpty() ? "暂无信息" : value, 14, 0xff29352f);
+        line.addView(activity.text(label, 13, NativeActivity.MUTED), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView output = activity.text(value.isEmpty() ? "暂无信息" : value, 14, NativeActivity.INK);
         output.setGravity(Gravity.RIGHT); line.addView(output, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(line);
     }
@@ -928,7 +929,7 @@ final class DeviceDetail {
                 canvas.drawLine(left, y, right, y, paint);
             }
             paint.setTextSize(11 * scale);
-            paint.setColor(0xff5f6b62);
+            paint.setColor(NativeActivity.MUTED);
             canvas.drawText(String.format(Locale.CHINA, "%.1f", max), 0, top + 4 * scale, paint);
             canvas.drawText(String.format(Locale.CHINA, "%.1f", min), 0, bottom, paint);
             Path path = new Path();
@@ -949,7 +950,7 @@ final class DeviceDetail {
                     path.lineTo(x, y);
                 }
             }
-            paint.setColor(0xff35624d);
+            paint.setColor(NativeActivity.ACCENT);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2 * scale);
             canvas.drawPath(path, paint);

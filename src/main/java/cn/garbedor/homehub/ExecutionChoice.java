@@ -1,5 +1,6 @@
 package cn.garbedor.homehub;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ final class ExecutionChoice extends LinearLayout {
         setOrientation(HORIZONTAL);
         setBaselineAligned(false);
         setPadding(activity.dp(4), activity.dp(4), activity.dp(4), activity.dp(4));
-        setBackground(activity.shape(-1249304, 16));
+        setBackground(activity.shape(0xFFECEFE8, 16));
         // The tag lists the values in index order.
         setTag(Arrays.asList("serial", "parallel"));
         for (int i = 0; i < 2; i++) {
@@ -39,7 +40,7 @@ final class ExecutionChoice extends LinearLayout {
             option.setMinimumHeight(activity.dp(62));
             TextView label = activity.title(i == 0 ? "串行" : "并行", 15);
             label.setGravity(Gravity.CENTER);
-            TextView detail = activity.text(i == 0 ? "按顺序执行" : "同时执行", 11, -10523806);
+            TextView detail = activity.text(i == 0 ? "按顺序执行" : "同时执行", 11, NativeActivity.MUTED);
             detail.setGravity(Gravity.CENTER);
             option.addView(label);
             option.addView(detail);
@@ -90,10 +91,10 @@ final class ExecutionChoice extends LinearLayout {
         for (int i = 0; i < options.size(); i++) {
             LinearLayout option = options.get(i);
             option.setSelected(i == index);
-            option.setBackground(activity.ripple(i == index ? -1 : 0, 12));
+            option.setBackground(activity.ripple(i == index ? Color.WHITE : Color.TRANSPARENT, 12));
             // Relies on the label being the first child, as added in the constructor.
             TextView label = (TextView) option.getChildAt(0);
-            label.setTextColor(i == index ? -13278643 : -10523806);
+            label.setTextColor(i == index ? NativeActivity.ACCENT : NativeActivity.MUTED);
             option.setElevation(i == index ? activity.dp(1) : 0);
         }
     }

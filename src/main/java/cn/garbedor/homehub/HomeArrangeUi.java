@@ -58,9 +58,9 @@ final class HomeArrangeUi {
         }
         LinearLayout panel = activity.column();
         LinearLayout header = activity.row();
-        header.addView(activity.text("按住设备拖动，松手调整位置", 13, -10523806),
+        header.addView(activity.text("按住设备拖动，松手调整位置", 13, NativeActivity.MUTED),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView defaultLayout = activity.text("恢复默认", 12, -13278643);
+        TextView defaultLayout = activity.text("恢复默认", 12, NativeActivity.ACCENT);
         defaultLayout.setGravity(Gravity.CENTER);
         defaultLayout.setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8));
         defaultLayout.setMinimumHeight(activity.dp(48));
@@ -83,7 +83,7 @@ final class HomeArrangeUi {
         panel.addView(grid, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.space(panel, 14);
-        panel.addView(activity.text("排列保存在此手机的当前账号。其他房间的相对顺序保留，新增设备会接在已有设备后。", 12, -10523806));
+        panel.addView(activity.text("排列保存在此手机的当前账号。其他房间的相对顺序保留，新增设备会接在已有设备后。", 12, NativeActivity.MUTED));
         activity.editorState = this::capture;
         dialog = activity.openEditorSheet("排列设备", panel, "完成排列", this::save);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -121,7 +122,7 @@ final class MembersUi {
         try { draft = new org.json.JSONObject(profile.toString()); }
         catch (Exception error) { draft = new org.json.JSONObject(); }
         LinearLayout fields = activity.column();
-        fields.addView(activity.text("昵称与头像随账号保存，可在其他手机同步。", 13, 0xff5f6b62));
+        fields.addView(activity.text("昵称与头像随账号保存，可在其他手机同步。", 13, NativeActivity.MUTED));
         activity.space(fields, 16);
         profilePreview = activity.column(); profilePreview.setGravity(Gravity.CENTER_HORIZONTAL);
         fields.addView(profilePreview);
@@ -156,7 +157,7 @@ final class MembersUi {
             choices.addView(to, p);
         }
         activity.addPanel(fields, choices);
-        fields.addView(activity.text("头像照片仅存入当前账号的家庭网关资料。", 12, 0xff5f6b62));
+        fields.addView(activity.text("头像照片仅存入当前账号的家庭网关资料。", 12, NativeActivity.MUTED));
         profileDialog = activity.openSheet("个人资料", fields, "保存资料", this::saveProfile);
         // This snapshot lets the editor be rebuilt by restoreProfile. pending_profile is kept only
         // while a save is unresolved, and any JSON failure yields null.
@@ -294,7 +295,7 @@ final class MembersUi {
                 int sx = (normalized.getWidth() - square) / 2, sy = (normalized.getHeight() - square) / 2;
                 // JPEG has no alpha, so the canvas is filled white and transparent pixels encode
                 // as white, not black.
-                avatar = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(avatar); canvas.drawColor(0xffffffff);
+                avatar = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(avatar); canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(normalized, new Rect(sx, sy, sx + square, sy + square), new Rect(0, 0, 192, 192), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(); avatar.compress(Bitmap.CompressFormat.JPEG, 85, stream);
                 encoded = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
@@ -313,24 +314,24 @@ final class MembersUi {
             if (users == null) {
                 errorPanel = activity.retryPanel("成员信息不完整", "请重试读取", this::members);
             } else {
-                shell.addView(activity.text("家庭成员使用独立账号登录。普通成员可控制家庭设备，只读成员可查看状态。", 13, 0xff5f6b62));
+                shell.addView(activity.text("家庭成员使用独立账号登录。普通成员可控制家庭设备，只读成员可查看状态。", 13, NativeActivity.MUTED));
                 activity.space(shell, 12);
                 for (int index = 0; index < users.length(); index++) {
                     org.json.JSONObject user = users.optJSONObject(index);
                     // Gateway-generated accounts are not shown.
                     if (user == null || user.optBoolean("system_generated")) continue;
-                    LinearLayout row = activity.row(); row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12)); row.setBackground(activity.ripple(0xffffffff, 16));
+                    LinearLayout row = activity.row(); row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12)); row.setBackground(activity.ripple(Color.WHITE, 16));
                     // Only the signed-in user's avatar is known locally. Everyone else gets the
                     // clay avatar.
                     row.addView(new ProfileStore.Avatar(activity, user.optString("id").equals(owner) ? ProfileStore.read(activity, owner) : NativeActivity.json("avatar_type", "clay"), user.optString("name")), new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
                     LinearLayout text = activity.column(); text.addView(activity.title(user.optString("name"), 16));
                     String role = user.optBoolean("is_owner") ? "家庭拥有者" : role(user);
-                    text.addView(activity.text(role + " · " + (user.optBoolean("is_active") ? "已启用" : "已停用") + (user.optBoolean("local_only") ? " · 仅本地" : ""), 12, 0xff5f6b62));
+                    text.addView(activity.text(role + " · " + (user.optBoolean("is_active") ? "已启用" : "已停用") + (user.optBoolean("local_only") ? " · 仅本地" : ""), 12, NativeActivity.MUTED));
                     String username = user.optString("username", "");
                     // optString returns the text "null" for a JSON null, so that value is treated
                     // as having no login name.
-                    if (!username.isEmpty() && !username.equals("null")) text.addView(activity.text("登录名 · " + username, 12, 0xff5f6b62));
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = activity.dp(12); row.addView(text, lp); row.addView(activity.text("›", 22, 0xff5f6b62));
+                    if (!username.isEmpty() && !username.equals("null")) text.addView(activity.text("登录名 · " + username, 12, NativeActivity.MUTED));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = activity.dp(12); row.addView(text, lp); row.addView(activity.text("›", 22, NativeActivity.MUTED));
                     MiaoMotion.action(row, () -> edit(user)); activity.addPanel(shell, row);
                 }
                 activity.space(shell, 8); shell.addView(activity.button("添加家庭成员", true, () -> add(null))); activity.space(shell, 8);
@@ -356,11 +357,11 @@ final class MembersUi {
      * Password fields allow 256 characters and opt out of saved instance state, so typed secrets
      * are not restored. Other fields allow 80.
      */
-    EditText input(LinearLayout shell, String label, String value, boolean password) { shell.addView(activity.text(label, 13, 0xff5f6b62)); activity.space(shell, 6); EditText field = activity.field(label); field.setText(value); field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 256 : 80) }); if (password) { field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); field.setSaveEnabled(false); } activity.addPanel(shell, field); return field; }
+    EditText input(LinearLayout shell, String label, String value, boolean password) { shell.addView(activity.text(label, 13, NativeActivity.MUTED)); activity.space(shell, 6); EditText field = activity.field(label); field.setText(value); field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 256 : 80) }); if (password) { field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); field.setSaveEnabled(false); } activity.addPanel(shell, field); return field; }
     Spinner roles(LinearLayout shell, int selected, boolean enabled) { Spinner spinner = new Spinner(activity); spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { "家庭成员", "管理员", "只读成员" })); spinner.setSelection(selected); spinner.setEnabled(enabled); spinner.setMinimumHeight(activity.dp(48)); activity.addPanel(shell, spinner); return spinner; }
     void add(org.json.JSONObject existing) {
         if (!activity.model.admin()) return;
-        LinearLayout shell = activity.column(); shell.addView(activity.text(existing == null ? "先创建成员，再设置登录凭据。操作结果不明确时，请先核对成员列表。" : "为此成员设置独立登录名与密码。", 13, 0xff5f6b62)); activity.space(shell, 12);
+        LinearLayout shell = activity.column(); shell.addView(activity.text(existing == null ? "先创建成员，再设置登录凭据。操作结果不明确时，请先核对成员列表。" : "为此成员设置独立登录名与密码。", 13, NativeActivity.MUTED)); activity.space(shell, 12);
         // The role can only be chosen when creating a member. For an existing member the name is
         // fixed and only credentials are added.
         EditText name = input(shell, "成员昵称", existing == null ? "" : existing.optString("name"), false); EditText username = input(shell, "登录名", "", false); EditText password = input(shell, "密码（至少 8 位）", "", true); Spinner role = roles(shell, 0, existing == null); if (existing != null) name.setEnabled(false);
@@ -407,7 +408,7 @@ final class MembersUi {
         EditText name = input(shell, "成员昵称", user.optString("name"), false); Spinner role = roles(shell, role(user).equals("管理员") ? 1 : role(user).equals("只读成员") ? 2 : 0, !owner_);
         Switch active = new Switch(activity); active.setText("允许此账号登录"); active.setMinHeight(activity.dp(54)); active.setChecked(user.optBoolean("is_active")); active.setEnabled(!owner_); activity.addPanel(shell, active);
         Switch localOnly = new Switch(activity); localOnly.setText("仅允许家庭本地访问"); localOnly.setMinHeight(activity.dp(54)); localOnly.setChecked(user.optBoolean("local_only")); localOnly.setEnabled(!owner_); activity.addPanel(shell, localOnly);
-        if (owner_) shell.addView(activity.text("拥有者和当前账号的登录与权限在此保留。", 12, 0xff5f6b62));
+        if (owner_) shell.addView(activity.text("拥有者和当前账号的登录与权限在此保留。", 12, NativeActivity.MUTED));
         // Without a login name the member gets the credential setup form. Otherwise an admin may
         // reset the password, except their own, which goes through security().
         String username = user.optString("username", ""); if (username.isEmpty() || username.equals("null")) shell.addView(activity.button("设置登录名与密码", false, () -> add(memberDraft(user, name, role, active, localOnly)))); else if (!user.optString("id").equals(owner)) shell.addView(activity.button("重设登录密码", false, () -> password(memberDraft(user, name, role, active, localOnly))));

@@ -51,7 +51,7 @@ final class PreferencesUi {
         row.setBackground(activity.ripple(Color.WHITE, 18));
         LinearLayout text = activity.column();
         text.addView(activity.title(title, 15));
-        if (!summary.isEmpty()) text.addView(activity.text(summary, 12, 0xFF5F6B62));
+        if (!summary.isEmpty()) text.addView(activity.text(summary, 12, NativeActivity.MUTED));
         row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch toggle = new Switch(activity);
         toggle.setContentDescription(title);
@@ -71,7 +71,7 @@ final class PreferencesUi {
         activity.addPanel(parent, row);
     }
     void intro(LinearLayout parent, String text) {
-        activity.addPanel(parent, activity.text(text, 13, 0xFF5F6B62));
+        activity.addPanel(parent, activity.text(text, 13, NativeActivity.MUTED));
     }
     void present(String title, LinearLayout content, Runnable back) {
         Dialog d = activity.openSheet(title, content, null, null); activity.pageBack(d, back);
@@ -110,7 +110,7 @@ final class PreferencesUi {
                     toggle(list, group.name, activity.model.area(group.area), !prefs.hidden(group.id),
                         value -> prefs.hide(group.id, !value));
             }
-            if (list.getChildCount() == 0) list.addView(activity.text("没有找到设备，试试名称或房间。", 14, 0xFF5F6B62));
+            if (list.getChildCount() == 0) list.addView(activity.text("没有找到设备，试试名称或房间。", 14, NativeActivity.MUTED));
         };
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int a) {}

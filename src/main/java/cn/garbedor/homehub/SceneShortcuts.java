@@ -191,9 +191,9 @@ final class SceneShortcuts {
     Bitmap icon(String name) {
         Bitmap bitmap = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0xffeaf2ec);
+        canvas.drawColor(NativeActivity.TINT);
         NativeActivity.Mark mark = new NativeActivity.Mark(
-            context, SceneGlyph.symbol(name), 0xff35624d);
+            context, SceneGlyph.symbol(name), NativeActivity.ACCENT);
         // The 100 px mark is offset by 46 px on each side, so it sits centred on the 192 px canvas
         // (46 + 100 + 46).
         mark.layout(0, 0, 100, 100);

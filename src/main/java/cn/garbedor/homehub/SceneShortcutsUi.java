@@ -50,18 +50,18 @@ final class SceneShortcutsUi {
         content.addView(activity.title("把常用场景放到桌面", 20));
         activity.space(content, 8);
         content.addView(activity.text("长按喵居图标可直接选择场景，也可以把单个场景添加成独立桌面图标。点击快捷图标后会执行该场景。", 13,
-                -10523806));
+                NativeActivity.MUTED));
         activity.space(content, 16);
         List<JSONObject> scenes = shortcuts.scenes(activity.model);
         int limit = shortcuts.limit();
         // A limit of zero or less hides this note and also disables every menu switch further
         // down.
         if (limit > 0) {
-            content.addView(activity.text("长按菜单最多显示 " + limit + " 个场景，设置只影响这台手机。", 12, -10523806));
+            content.addView(activity.text("长按菜单最多显示 " + limit + " 个场景，设置只影响这台手机。", 12, NativeActivity.MUTED));
         }
         if (!shortcuts.status.isEmpty()) {
             activity.space(content, 8);
-            content.addView(activity.text(shortcuts.status, 12, -10523806));
+            content.addView(activity.text(shortcuts.status, 12, NativeActivity.MUTED));
         }
         activity.space(content, 12);
         // With no scenes, the sheet offers only a way to create one, closing itself before
@@ -81,8 +81,8 @@ final class SceneShortcutsUi {
             LinearLayout row = activity.panel();
             LinearLayout header = activity.row();
             FrameLayout icon = new FrameLayout(activity);
-            icon.setBackground(activity.shape(0xffeaf2ec, 12));
-            icon.addView(new NativeActivity.Mark(activity, SceneGlyph.symbol(scene.optString("name")), -13278643),
+            icon.setBackground(activity.shape(NativeActivity.TINT, 12));
+            icon.addView(new NativeActivity.Mark(activity, SceneGlyph.symbol(scene.optString("name")), NativeActivity.ACCENT),
                     new FrameLayout.LayoutParams(activity.dp(24), activity.dp(24), Gravity.CENTER));
             header.addView(icon, new LinearLayout.LayoutParams(activity.dp(42), activity.dp(42)));
             TextView name = activity.title(scene.optString("name"), 16);
@@ -94,7 +94,7 @@ final class SceneShortcutsUi {
             Switch toggle = new Switch(activity);
             toggle.setText("显示在长按菜单");
             toggle.setTextSize(14);
-            toggle.setTextColor(-14076625);
+            toggle.setTextColor(NativeActivity.INK);
             toggle.setMinHeight(activity.dp(48));
             toggle.setChecked(shortcuts.selected(activity.model).contains(entityId));
             toggle.setEnabled(limit > 0 && SceneShortcuts.runnable(scene));
