@@ -14,14 +14,14 @@ final class AppVersion {
 
     static AppVersion read(Context context) {
         try {
-            android.content.pm.PackageInfo package_info = context.getPackageManager().getPackageInfo(
+            android.content.pm.PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older releases use the int field.
-            long version_code = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
-                    ? package_info.getLongVersionCode() : package_info.versionCode;
+            long versionCode = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
+                    ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             return new AppVersion(
-                    package_info.versionName == null ? "版本信息暂不可用" : package_info.versionName,
-                    version_code > Integer.MAX_VALUE ? 0 : (int) version_code);
+                    packageInfo.versionName == null ? "版本信息暂不可用" : packageInfo.versionName,
+                    versionCode > Integer.MAX_VALUE ? 0 : (int) versionCode);
         } catch (Exception ignored) {
             return new AppVersion("版本信息暂不可用", 0);
         }

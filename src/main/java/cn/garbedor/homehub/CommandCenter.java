@@ -277,10 +277,10 @@ final class CommandCenter {
      */
     static boolean verifiable(JSONArray actions) {
         if (actions.length() == 0) return false;
-        for (int i = 0; i < actions.length(); i++) { JSONObject x = actions.optJSONObject(i); if (x == null
-            || x.optString("entity_id").startsWith("scene.")
+        for (int i = 0; i < actions.length(); i++) { JSONObject action = actions.optJSONObject(i); if (action == null
+            || action.optString("entity_id").startsWith("scene.")
             || !Arrays.asList("turn_on","turn_off","set_hvac_mode","set_temperature","select_option",
-            "set_value","set_percentage","set_fan_mode","set_swing_mode","set_cover_position","volume_set").contains(x.optString("service"))) return false; }
+            "set_value","set_percentage","set_fan_mode","set_swing_mode","set_cover_position","volume_set").contains(action.optString("service"))) return false; }
         return true;
     }
     static boolean confirmed(JSONArray actions, JSONObject entity) {

@@ -166,10 +166,9 @@ if (a.has("delay")) { JSONObject delay = a.optJSONObject("delay"); if (!keys(a, 
 if (!keys(a, "service", "action", "target", "data", "continue_on_error") || (a.has("continue_on_error") && !(a.opt("continue_on_error") instanceof Boolean))) return null;
 action.continueOnError = a.optBoolean("continue_on_error");
 String service = a.optString("service", a.optString("action"));
-JSONObject targetValue = a.optJSONObject("target");
-JSONObject dataValue = a.optJSONObject("data");
-if (dataValue == null) dataValue = new JSONObject();
-JSONObject target = targetValue; JSONObject data = dataValue;
+JSONObject target = a.optJSONObject("target");
+JSONObject data = a.optJSONObject("data");
+if (data == null) data = new JSONObject();
 if (service.equals("homehub.activate_scene")) {
 if (target != null || !keys(data, "entity_id") || !(data.opt("entity_id") instanceof String) || !data.getString("entity_id").startsWith("scene.")) return null;
 action.kind = "scene"; action.entity = data.getString("entity_id");
@@ -260,12 +259,12 @@ for (Action a : d.actions) {
 JSONArray services = new JSONArray(); JSONObject svc;
 // The wait must be a whole number of seconds from 1 to 3600.
 if (a.kind.equals("delay")) { double wait = number(a.seconds, "等待时间"); if (wait < 1 || wait > 3600 || wait != Math.rint(wait)) throw new Exception("等待时间须为 1 至 3600 秒"); svc = new JSONObject().put("delay", new JSONObject().put("seconds", (int)wait)); services.put(svc); }
-else { JSONObject target = model.entities.get(a.entity); if (target == null) throw new Exception("设备已不存在，请重新选择");
+else { JSONObject entity = model.entities.get(a.entity); if (entity == null) throw new Exception("设备已不存在，请重新选择");
 if (a.kind.equals("notify")) { if (a.message.trim().isEmpty() || a.message.length() > 500) throw new Exception("请输入 1 至 500 字的提醒内容"); svc = new JSONObject().put("service", "homehub.notify").put("data", new JSONObject().put("entity_id", a.entity).put("message", a.message)); services.put(svc); } else {
-JSONObject target2 = new JSONObject().put("entity_id", a.entity);
-if (a.kind.equals("scene")) { if (!target.optString("domain").equals("scene")) throw new Exception("请选择场景"); svc = new JSONObject().put("service", "homehub.activate_scene").put("data", new JSONObject().put("entity_id", a.entity)); services.put(svc); }
-else { JSONObject t = sceneTarget(a, model); String domain = target.optString("domain"); if (domain.equals("climate")) { services.put(new JSONObject().put("service", "climate.set_hvac_mode").put("target", target2).put("data", new JSONObject().put("hvac_mode", a.state))); if (t.has("temperature")) services.put(new JSONObject().put("service", "climate.set_temperature").put("target", target2).put("data", new JSONObject().put("temperature", t.get("temperature")))); }
-else { String service = domain + "." + (domain.equals("cover") ? (a.state.equals("open") ? "open_cover" : "close_cover") : (a.state.equals("on") ? "turn_on" : "turn_off")); svc = new JSONObject().put("service", service).put("target", target2); if (t.has("brightness")) svc.put("data", new JSONObject().put("brightness", t.get("brightness"))); services.put(svc); }
+JSONObject target = new JSONObject().put("entity_id", a.entity);
+if (a.kind.equals("scene")) { if (!entity.optString("domain").equals("scene")) throw new Exception("请选择场景"); svc = new JSONObject().put("service", "homehub.activate_scene").put("data", new JSONObject().put("entity_id", a.entity)); services.put(svc); }
+else { JSONObject t = sceneTarget(a, model); String domain = entity.optString("domain"); if (domain.equals("climate")) { services.put(new JSONObject().put("service", "climate.set_hvac_mode").put("target", target).put("data", new JSONObject().put("hvac_mode", a.state))); if (t.has("temperature")) services.put(new JSONObject().put("service", "climate.set_temperature").put("target", target).put("data", new JSONObject().put("temperature", t.get("temperature")))); }
+else { String service = domain + "." + (domain.equals("cover") ? (a.state.equals("open") ? "open_cover" : "close_cover") : (a.state.equals("on") ? "turn_on" : "turn_off")); svc = new JSONObject().put("service", service).put("target", target); if (t.has("brightness")) svc.put("data", new JSONObject().put("brightness", t.get("brightness"))); services.put(svc); }
 } }
 }
 appendAction(serial, parallel, services, a, d.executionMode);

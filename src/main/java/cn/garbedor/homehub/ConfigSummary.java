@@ -49,14 +49,14 @@ final class ConfigSummary {
             else if (type.equals("event") && "homehub_lock_event".equals(trigger.optString("event_type"))) {
                 JSONObject eventData = trigger.getJSONObject("event_data");
                 String lockEntity = eventData.optString("entity_id");
-                String method = lockMethod(eventData.optString("method")), suffix = method;
+                String suffix = lockMethod(eventData.optString("method"));
                 JSONArray conditions = ConfigCodec.array(config, "condition", "conditions");
                 // A template condition limiting the trigger to fingerprint or password unlocks
                 if (conditions != null) for (int i = 0; i < conditions.length(); i++) {
                     JSONObject condition = conditions.optJSONObject(i);
                     // Only an exact match of this template text widens the label; any spacing
                     // difference keeps the single-method label.
-                    if (condition != null && "{{ trigger is defined and trigger.event is defined and trigger.event.data.method | default('') in ['fingerprint', 'password'] }}"
+                    if (condition != null && ConfigCodec.AUTHENTICATED_UNLOCK
                             .equals(condition.optString("value_template")))
                         suffix = "指纹或密码开锁";
                 }

@@ -231,8 +231,8 @@ final class DeviceDetail {
         generation++;
         content.removeAllViews();
         segments.removeAllViews();
-        JSONObject status = primary().optJSONObject("reporting");
-        String product = status == null ? "" : status.optString("product_type");
+        JSONObject reporting = primary().optJSONObject("reporting");
+        String product = reporting == null ? "" : reporting.optString("product_type");
         // The first tab is labelled by product type; the other three are fixed.
         String[] names = {product.equals("litter_box") ? "概况" : product.equals("smart_screen") ? "状态" : "控制",
                 "记录", "联动", "详情"};
@@ -283,11 +283,10 @@ final class DeviceDetail {
         }
         if (product.equals("robot")) connectionRow();
         if (domain.equals("lock")) {
-            JSONObject status = item.primary.optJSONObject("reporting");
             LinearLayout card = activity.panel();
             card.addView(activity.title("门锁概况", 18)); activity.space(card, 16);
-            datum(card, "上次上报电量", status != null && status.has("battery") ? status.opt("battery") + "%" : "暂无记录");
-            JSONObject last = status == null ? null : status.optJSONObject("last_event");
+            datum(card, "上次上报电量", reporting != null && reporting.has("battery") ? reporting.opt("battery") + "%" : "暂无记录");
+            JSONObject last = reporting == null ? null : reporting.optJSONObject("last_event");
             datum(card, "最近开锁", last == null ? "暂无记录" : last.optString("title")
                     + " · " + date(last.optString("occurred_at")));
             activity.space(card, 12);
@@ -462,8 +461,8 @@ final class DeviceDetail {
         // the wide row gets the gap on its right.
         String[] priority = {"cat_status", "box_state"};
         for (String target : priority) for (JSONObject entity : item.list) {
-            JSONObject status = entity.optJSONObject("reporting");
-            if (status == null || !target.equals(status.optString("field"))) continue;
+            JSONObject reporting = entity.optJSONObject("reporting");
+            if (reporting == null || !target.equals(reporting.optString("field"))) continue;
             View card = readingCard(entity);
             LinearLayout.LayoutParams layout = wide
                     ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)
@@ -482,8 +481,8 @@ final class DeviceDetail {
                 mode(card, entity.optString("entity_id"), "选择模式", "option", "options", "select_option");
                 activity.addPanel(content, card); continue;
             }
-            JSONObject status = entity.optJSONObject("reporting");
-            if (status == null || !status.optString("field").equals("clean_mode")) continue;
+            JSONObject reporting = entity.optJSONObject("reporting");
+            if (reporting == null || !reporting.optString("field").equals("clean_mode")) continue;
             boolean hasSelect = false;
             for (JSONObject value : item.list) if (value.optString("domain").equals("select")) hasSelect = true;
             if (!hasSelect) reading(entity);
@@ -491,9 +490,9 @@ final class DeviceDetail {
         LinearLayout usage = activity.panel();
         usage.addView(activity.title("使用记录", 17)); activity.space(usage, 8);
         for (JSONObject entity : item.list) {
-            JSONObject status = entity.optJSONObject("reporting");
+            JSONObject reporting = entity.optJSONObject("reporting");
             // Any reported field ending in `_count` is listed as a usage counter.
-            if (status == null || !status.optString("field").endsWith("_count")) continue;
+            if (reporting == null || !reporting.optString("field").endsWith("_count")) continue;
             String id = entity.optString("entity_id");
             LinearLayout line = activity.row(); line.setPadding(0, activity.dp(10), 0, activity.dp(10));
             line.addView(activity.text(DeviceStatus.fieldName(entity, item.name), 14, NativeActivity.MUTED), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -716,11 +715,11 @@ final class DeviceDetail {
         }
         if (!activity.model.admin()) { scenes.addView(activity.text(hasScene ? "自动联动由家庭管理员管理。" : "这台设备暂无可查看的场景。联动由家庭管理员管理。", 14, NativeActivity.MUTED)); return; }
         // Each automation config is fetched and checked for references to this device's entities.
-        int[] pending = new int[1]; List<JSONObject> automations = new ArrayList<>(activity.model.domain("automation")); automations.removeIf(entity -> DeviceModel.string(entity, "config_id").isEmpty());
-        // `remaining` and `pending` are the same array. Each reply decrements it, and `show` swaps
+        int[] remaining = new int[1]; List<JSONObject> automations = new ArrayList<>(activity.model.domain("automation")); automations.removeIf(entity -> DeviceModel.string(entity, "config_id").isEmpty());
+        // Each reply decrements `remaining`, and `show` swaps
         // the status panel: loading while above 0, then retry if any fetch failed, else empty if
         // none matched. With no automations the empty panel shows at once.
-        int snapshot = generation; pending[0] = automations.size(); int[] remaining = pending; int[] shown = {0}; int[] errors = {0}; LinearLayout automationList = activity.column(); scenes.addView(automationList);
+        int snapshot = generation; remaining[0] = automations.size(); int[] shown = {0}; int[] errors = {0}; LinearLayout automationList = activity.column(); scenes.addView(automationList);
         Runnable show = () -> { automationList.removeAllViews(); if (remaining[0] > 0) automationList.addView(activity.loadingPanel("正在查找相关联动…")); else if (errors[0] > 0) automationList.addView(activity.retryPanel("还有联动未能读取", "已显示成功读取的条目，其他关系暂时无法确认。", this::render)); else if (shown[0] == 0) automationList.addView(activity.emptyPanel("暂无与此设备相关的自动联动", "创建后，即使关闭手机也能自动执行。", "miao_scene_warm_v1")); };
         show.run();
         for (JSONObject rule : automations) {
@@ -798,8 +797,8 @@ final class DeviceDetail {
         datum(detail, "型号", DeviceModel.string(device, "model"));
         datum(detail, "软件版本", DeviceModel.string(device, "software_version"));
         datum(detail, "最近状态变化", date(device.optString("last_changed")));
-        JSONObject status = device.optJSONObject("reporting");
-        if (status != null && status.has("reported_at")) datum(detail, "最近云端记录", date(status.optString("reported_at")));
+        JSONObject reporting = device.optJSONObject("reporting");
+        if (reporting != null && reporting.has("reported_at")) datum(detail, "最近云端记录", date(reporting.optString("reported_at")));
         activity.addPanel(content, detail);
         LinearLayout preference = activity.panel();
         Switch favorite = new Switch(activity); favorite.setText("加入收藏"); favorite.setMinHeight(activity.dp(54));
@@ -854,7 +853,7 @@ final class DeviceDetail {
                 if (activity.isDestroyed() || !owner.equals(activity.model.userId())) return; if (writeError == null) activity.gateway.refresh(); if (!activity.sheetCurrent(dialog, owner)) return;
                 if (writeError != null) activity.sheetState(dialog, "保存结果暂未确认，请先刷新设备信息核对。", false, "刷新核对", () -> { activity.gateway.refresh(); DeviceDetail returned = new DeviceDetail(activity, group()); returned.section = 3; returned.show(); });
                 else { activity.gateway.refresh(); DeviceDetail returned = new DeviceDetail(activity, group()); returned.section = 3; returned.show(); activity.toast("设备信息已保存"); }
-            }); } catch (JSONException same) { activity.sheetState(dialog, "输入暂未读取，请重试", false, null, null); }
+            }); } catch (JSONException ignored) { activity.sheetState(dialog, "输入暂未读取，请重试", false, null, null); }
         });
         // Returning from the sheet reopens a fresh detail page on the info tab (section 3).
         activity.pageBack(holder[0], () -> { DeviceDetail returned = new DeviceDetail(activity, group()); returned.section = 3; returned.show(); });

@@ -35,9 +35,9 @@ final class DeviceOrder {
      * slots those ids occupy in visible.
      */
     static List<String> replaceSubset(List<String> visible, List<String> newVisible) {
-        Set<String> visibleSet = new HashSet<>(newVisible); if (visibleSet.size() != newVisible.size() || !visible.containsAll(newVisible)) throw new IllegalArgumentException("设备列表已变化，请重新检查排列");
+        Set<String> newVisibleSet = new HashSet<>(newVisible); if (newVisibleSet.size() != newVisible.size() || !visible.containsAll(newVisible)) throw new IllegalArgumentException("设备列表已变化，请重新检查排列");
         List<String> output = new ArrayList<>(visible); int index = 0;
-        for (int i = 0; i < output.size(); i++) if (visibleSet.contains(output.get(i))) output.set(i, newVisible.get(index++));
+        for (int i = 0; i < output.size(); i++) if (newVisibleSet.contains(output.get(i))) output.set(i, newVisible.get(index++));
         return output;
     }
     static List<String> ids(List<DeviceModel.Group> groups) { List<String> output = new ArrayList<>(); for (DeviceModel.Group group : groups) output.add(group.id); return output; }

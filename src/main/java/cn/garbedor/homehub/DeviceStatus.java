@@ -37,9 +37,9 @@ final class DeviceStatus {
             return new DeviceStatus("状态待更新", "连接中断", DeviceModel.available(device)
                     ? "上次记录 · " + label(device, state) : history(device), "stale", false, false, true);
         }
-        JSONObject pox = device == null ? null : device.optJSONObject("reporting");
-        String capability = pox == null ? "" : pox.optString("product_type");
-        if (capability.equals("smart_screen")) {
+        JSONObject reporting = device == null ? null : device.optJSONObject("reporting");
+        String productType = reporting == null ? "" : reporting.optString("product_type");
+        if (productType.equals("smart_screen")) {
             // Only the two screen states count as confirmed. Any other value, including "on" or
             // "off", gives the pending result.
             boolean confirmed = DeviceModel.available(device) && Arrays.asList("亮屏", "熄屏").contains(state);
@@ -47,15 +47,15 @@ final class DeviceStatus {
                 return new DeviceStatus("屏幕状态待同步",
                         "华为上报待更新", history(device), "unavailable", false, false, true);
             }
-            return new DeviceStatus(label(device, state), "华为已上报", stamp(pox),
+            return new DeviceStatus(label(device, state), "华为已上报", stamp(reporting),
                     "ready", state.equals("亮屏"), true, false);
         }
-        if (capability.equals("robot") && !DeviceModel.available(device)) {
+        if (productType.equals("robot") && !DeviceModel.available(device)) {
             return new DeviceStatus("清扫状态待同步",
                     "米家连接待核对", history(device), "unavailable", false, false, true);
         }
-        // device is non-null here, since pox can only be non-null when device is.
-        if (pox != null && pox.optBoolean("sleeping") && "lock".equals(device.optString("domain"))
+        // device is non-null here, since reporting can only be non-null when device is.
+        if (reporting != null && reporting.optBoolean("sleeping") && "lock".equals(device.optString("domain"))
                 && Arrays.asList("unknown", "unavailable").contains(state)) {
             return new DeviceStatus("休眠中", "省电休眠", history(device), "sleeping", false, false, false);
         }
@@ -71,8 +71,8 @@ final class DeviceStatus {
                 && "problem".equals(DeviceModel.attrs(device).optString("device_class")) && "on".equals(state);
         // Litter-box entities carry the report timestamp as their secondary line. All others leave
         // it empty.
-        return new DeviceStatus(description, capability.equals("litter_box") ? "华为已上报" : "已同步",
-                capability.equals("litter_box") ? stamp(pox) : "", "ready",
+        return new DeviceStatus(description, productType.equals("litter_box") ? "华为已上报" : "已同步",
+                productType.equals("litter_box") ? stamp(reporting) : "", "ready",
                 DeviceModel.active(device), true, attention);
     }
 
@@ -82,15 +82,15 @@ final class DeviceStatus {
      */
     static String label(JSONObject device, String state) {
         if (!Arrays.asList("unknown", "unavailable", "").contains(state)) {
-            JSONObject pox = device == null ? null : device.optJSONObject("reporting");
-            String capability = pox == null ? "" : pox.optString("field");
+            JSONObject reporting = device == null ? null : device.optJSONObject("reporting");
+            String field = reporting == null ? "" : reporting.optString("field");
             // A child lock is recognised either by its reporting field or by an auxiliary entity
             // whose name contains "童锁".
-            if (capability.equals("child_lock") || (device != null && DeviceModel.auxiliary(device)
+            if (field.equals("child_lock") || (device != null && DeviceModel.auxiliary(device)
                     && device.optString("name").contains("童锁")))
                 return state.equals("on") ? "已锁定" : state.equals("off") ? "未锁定" : DeviceModel.label(state);
-            if (capability.endsWith("_count")) return state + " 次";
-            if (capability.equals("box_state") && state.equals("充足")) return "余量充足";
+            if (field.endsWith("_count")) return state + " 次";
+            if (field.equals("box_state") && state.equals("充足")) return "余量充足";
             if ("binary_sensor".equals(DeviceModel.string(device, "domain")) && Arrays.asList("on", "off").contains(state)) {
                 boolean on = state.equals("on");
                 String type = DeviceModel.attrs(device).optString("device_class");
@@ -109,8 +109,8 @@ final class DeviceStatus {
      * device must be non-null. An unknown or missing field falls back to NativeActivity.shortName.
      */
     static String fieldName(JSONObject device, String fallback) {
-        JSONObject pox = device.optJSONObject("reporting");
-        switch (pox == null ? "" : pox.optString("field")) {
+        JSONObject reporting = device.optJSONObject("reporting");
+        switch (reporting == null ? "" : reporting.optString("field")) {
             case "cat_status": return "猫咪状态";
             case "box_state": return "集便箱余量";
             case "clean_mode": return "清理模式";
@@ -123,8 +123,8 @@ final class DeviceStatus {
         }
     }
 
-    static String stamp(JSONObject pox) {
-        return pox == null || pox.optString("reported_at").isEmpty() ? "" : "上报 · " + DeviceDetail.date(pox.optString("reported_at"));
+    static String stamp(JSONObject reporting) {
+        return reporting == null || reporting.optString("reported_at").isEmpty() ? "" : "上报 · " + DeviceDetail.date(reporting.optString("reported_at"));
     }
 
     /**
@@ -132,10 +132,10 @@ final class DeviceStatus {
      * date goes on its own line.
      */
     static String history(JSONObject device) {
-        JSONObject pox = device == null ? null : device.optJSONObject("reporting");
-        return pox != null && pox.has("cached_state") && !pox.isNull("cached_state")
-                ? "上次记录 · " + DeviceModel.label(pox.optString("cached_state"))
-                + (pox.optString("reported_at").isEmpty() ? "" : "\n" + DeviceDetail.date(pox.optString("reported_at")))
+        JSONObject reporting = device == null ? null : device.optJSONObject("reporting");
+        return reporting != null && reporting.has("cached_state") && !reporting.isNull("cached_state")
+                ? "上次记录 · " + DeviceModel.label(reporting.optString("cached_state"))
+                + (reporting.optString("reported_at").isEmpty() ? "" : "\n" + DeviceDetail.date(reporting.optString("reported_at")))
                 : "";
     }
 
@@ -144,11 +144,11 @@ final class DeviceStatus {
         // snapshot.
         group = model.current(group);
         List<JSONObject> items = group.channels();
-        JSONObject pox = group.primary.optJSONObject("reporting");
+        JSONObject reporting = group.primary.optJSONObject("reporting");
         // For a litter box, the title comes from the cat_status entity (or the primary when there
         // is none). The secondary line and extra attention come from box_state. If several items
         // share a field, the last one wins.
-        if (pox != null && pox.optString("product_type").equals("litter_box")) {
+        if (reporting != null && reporting.optString("product_type").equals("litter_box")) {
             JSONObject cat = null;
             JSONObject box = null;
             for (JSONObject item : group.list) {

@@ -151,12 +151,7 @@ final class Gateway {
         }
         // With no refresh token there is nothing to renew, which is treated as an expired login.
         if (session.optString("refresh_token").isEmpty()) throw new AuthFailure();
-        JSONObject tokens;
-        try {
-            tokens = raw("/auth/token", new FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", session.getString("refresh_token")).add("client_id", CLIENT).build(), "POST", null);
-        } catch (AuthFailure authFailure) {
-            throw authFailure;
-        }
+        JSONObject tokens = raw("/auth/token", new FormBody.Builder().add("grant_type", "refresh_token").add("refresh_token", session.getString("refresh_token")).add("client_id", CLIENT).build(), "POST", null);
         synchronized (credentialsLock) {
             if (epoch != credentialEpoch) throw new AuthFailure();
             // expires_in is in seconds. For example, 1800 gives an expiry 1,800,000 ms from now.

@@ -19,25 +19,25 @@ final class ProfileStore {
    * Never returns null. A missing key yields "{}", and unparsable stored text yields an empty
    * object.
    */
-  static JSONObject read(Context c, String m) {
+  static JSONObject read(Context context, String userId) {
     try {
-      return new JSONObject(c.getSharedPreferences("profiles", Context.MODE_PRIVATE).getString(m, "{}"));
+      return new JSONObject(context.getSharedPreferences("profiles", Context.MODE_PRIVATE).getString(userId, "{}"));
     } catch (Exception e) {
       return new JSONObject();
     }
   }
 
-  static void save(Context c, String m, JSONObject p) {
+  static void save(Context context, String userId, JSONObject profile) {
     // apply() writes asynchronously; a read right after still sees the new value through the same
     // preferences object.
-    c.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().putString(m, p.toString()).apply();
+    context.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit().putString(userId, profile.toString()).apply();
   }
 
   /**
    * A missing, empty or whitespace-only display_name falls back to `name`.
    */
-  static String name(JSONObject p, String name) {
-    String value = p.optString("display_name").trim();
+  static String name(JSONObject profile, String name) {
+    String value = profile.optString("display_name").trim();
     return value.isEmpty() ? name : value;
   }
 

@@ -15,8 +15,8 @@ public final class ShortcutPinnedReceiver extends BroadcastReceiver {
         if (intent == null || !"cn.garbedor.homehub.SHORTCUT_PINNED".equals(intent.getAction())) {
             return;
         }
-        String entity = intent.getStringExtra(SceneShortcuts.ID);
-        if (entity != null && !new SceneShortcuts(context).read(entity).optString("owner").isEmpty()) {
+        String shortcutId = intent.getStringExtra(SceneShortcuts.ID);
+        if (shortcutId != null && !new SceneShortcuts(context).read(shortcutId).optString("owner").isEmpty()) {
             Toast.makeText(context, "场景已添加到桌面", Toast.LENGTH_SHORT).show();
         }
     }
