@@ -36,7 +36,7 @@ final class AlertEngine {
   Transport transport;
   Delivery delivery;
   long generation;
-  String owner, profile, sealed, mode, token;
+  String owner, deviceId, sealed, mode, token;
   volatile boolean stopped;
 
   AlertEngine(Context context) {
@@ -55,7 +55,7 @@ final class AlertEngine {
   void captureSession() {
     generation = settings.getLong("generation", 0);
     owner = settings.getString("policy_owner", "");
-    profile = settings.getString("device_id", "");
+    deviceId = settings.getString("device_id", "");
     sealed = settings.getString("sealed_token", "");
     mode = settings.getString("mode", "light");
   }
@@ -66,7 +66,7 @@ final class AlertEngine {
         && !settings.getBoolean("suspended", false)
         && generation == settings.getLong("generation", 0)
         && owner.equals(settings.getString("policy_owner", ""))
-        && profile.equals(settings.getString("device_id", ""))
+        && deviceId.equals(settings.getString("device_id", ""))
         && sealed.equals(settings.getString("sealed_token", ""))
         && mode.equals(settings.getString("mode", "light"));
   }
@@ -136,7 +136,7 @@ final class AlertEngine {
       var granted = manager.areNotificationsEnabled()
           && channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
       synchronized (DELIVERY_LOCK) {
-        var ledger = new AlertLedger(context, owner, profile);
+        var ledger = new AlertLedger(context, owner, deviceId);
         for (int i = 0; i < alerts.length(); i++) {
           if (!currentSession()) return true;
           var alert = alerts.optJSONObject(i);

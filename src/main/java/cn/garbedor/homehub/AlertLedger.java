@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Per handle and session record of processed item ids and of the last notification time for each
+ * Per owner and device record of processed item ids and of the last notification time for each
  * delivery key.
  */
 final class AlertLedger {
@@ -23,9 +23,9 @@ final class AlertLedger {
 
     final LinkedHashSet<String> seen = new LinkedHashSet<>();
 
-    AlertLedger(Context c, String handle, String session) {
+    AlertLedger(Context c, String owner, String deviceId) {
         storage = c.getSharedPreferences("alert_delivery", Context.MODE_PRIVATE);
-        key = handle + "." + session;
+        key = owner + "." + deviceId;
 
         JSONObject state;
         try {
@@ -36,7 +36,7 @@ final class AlertLedger {
 
         // Fall back to the older shared list of seen ids.
         JSONArray delivered = state.optJSONArray("seen");
-        // The shared "alerts" list is read only when this session's entry has no "seen" array.
+        // The shared "alerts" list is read only when this entry has no "seen" array.
         if (delivered == null)
             try {
                 delivered = new JSONArray(c.getSharedPreferences("alerts", Context.MODE_PRIVATE).getString("seen", "[]"));
@@ -46,30 +46,30 @@ final class AlertLedger {
         if (delivered != null)
             for (int i = 0; i < delivered.length(); i++) seen.add(delivered.optString(i));
 
-        JSONObject state_last = state.optJSONObject("last");
-        last = state_last == null ? new JSONObject() : state_last;
+        JSONObject storedLast = state.optJSONObject("last");
+        last = storedLast == null ? new JSONObject() : storedLast;
     }
 
     boolean seen(String id) {
         return seen.contains(id);
     }
 
-    boolean allow(JSONObject item, HomePreferences alert, long now) {
-        if (seen(item.optString("id")) || !alert.accepts(item, now)) return false;
-        long previous = last.optLong(alert.deliveryKey(item), 0);
+    boolean allow(JSONObject item, HomePreferences policy, long now) {
+        if (seen(item.optString("id")) || !policy.accepts(item, now)) return false;
+        long previous = last.optLong(policy.deliveryKey(item), 0);
         // A previous time of 0 means never delivered; now before previous means the clock went
         // back, and both allow delivery.
-        return previous == 0 || now < previous || now - previous >= alert.interval(item);
+        return previous == 0 || now < previous || now - previous >= policy.interval(item);
     }
 
-    void consume(JSONObject item, boolean notify, HomePreferences alert, long now) {
+    void consume(JSONObject item, boolean notify, HomePreferences policy, long now) {
         String id = item.optString("id");
         // Items without an id are never recorded and can be delivered again.
         if (id.isEmpty()) return;
         seen.add(id);
         while (seen.size() > 512) seen.remove(seen.iterator().next());
         try {
-            if (notify) last.put(alert.deliveryKey(item), now);
+            if (notify) last.put(policy.deliveryKey(item), now);
             // Drop delivery times older than eight days.
             Iterator<String> keys = last.keys();
             while (keys.hasNext()) {

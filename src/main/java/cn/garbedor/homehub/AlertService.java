@@ -32,14 +32,14 @@ public final class AlertService extends Service {
         manager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new android.app.NotificationChannel(
                 "connection", "持续提醒连接", android.app.NotificationManager.IMPORTANCE_LOW));
-        Notification usable = connection("正在连接");
+        Notification notification = connection("正在连接");
         // Android 14+ requires a foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // startForeground runs in onCreate because startForegroundService requires it shortly
             // after the service starts.
-            startForeground(1, usable, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(1, usable);
+            startForeground(1, notification);
         }
         worker = Executors.newSingleThreadScheduledExecutor();
         engine = new AlertEngine(this);
@@ -62,7 +62,7 @@ public final class AlertService extends Service {
                 .setContentIntent(open)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setVisibility(android.app.Notification.VISIBILITY_PRIVATE)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .addAction(new Notification.Action.Builder(null, "停止提醒", stop).build())
                 .build();
     }

@@ -434,10 +434,10 @@ final class AppUpdater {
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
         // getLongVersionCode exists from API 28 (P); older systems read the int versionCode field.
-        boolean code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+        boolean codeMatches = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive != null && archive.getLongVersionCode() == expected.code
                 : archive != null && archive.versionCode == expected.code;
-        if (archive == null || !context.getPackageName().equals(archive.packageName) || !code
+        if (archive == null || !context.getPackageName().equals(archive.packageName) || !codeMatches
                 || !expected.version.equals(archive.versionName)) throw new IOException("安装包名称或版本不符");
 
         Signature[] update = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
