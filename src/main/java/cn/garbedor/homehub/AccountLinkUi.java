@@ -28,8 +28,8 @@ final class AccountLinkUi {
     final String owner;
     JSONObject step;
     String flow = "";
-    AccountLinkUi(NativeActivity a,String d,String n,Runnable p){
-        activity=a;domain=d;name=n;parent=p;owner=a.model.userId();
+    AccountLinkUi(NativeActivity activity,String domain,String name,Runnable parent){
+        this.activity=activity;this.domain=domain;this.name=name;this.parent=parent;owner=activity.model.userId();
     }
     /**
      * The sheet must still be the one opened for this user, and that user must still be an admin.
@@ -307,22 +307,17 @@ final class AccountLinkUi {
             }),this::cancel);
             return;
         }
-        Map<String,JSONObject> finalSchemas=schemas;
-        Map<String,Switch> finalSwitches=switches;
-        Map<String,JSONArray> finalSelects=selects;
-        Map<String,TextView> finalSummaries=summaries;
-        Map<String,EditText> finalFields=fields;
         activity.pageBack(activity.openSheet("关联"+name,b,"下一步",()->{
             JSONObject payload=new JSONObject();
             try{
-                for(Map.Entry<String,JSONObject> entry:finalSchemas.entrySet()){
+                for(Map.Entry<String,JSONObject> entry:schemas.entrySet()){
                     String key=entry.getKey();JSONObject f=entry.getValue();
-                    if(finalSwitches.containsKey(key)){
-                        payload.put(key,finalSwitches.get(key).isChecked());
+                    if(switches.containsKey(key)){
+                        payload.put(key,switches.get(key).isChecked());
                         continue;
                     }
-                    if(finalSelects.containsKey(key)){
-                        JSONArray current=finalSelects.get(key);
+                    if(selects.containsKey(key)){
+                        JSONArray current=selects.get(key);
                         JSONObject selector=f.optJSONObject("selector");
                         JSONObject select=selector==null?null:selector.optJSONObject("select");
                         boolean multiple=f.optString("type").equals("multi_select")||
@@ -330,14 +325,14 @@ final class AccountLinkUi {
                         // The first missing required field stops the submit, and its message goes
                         // where the user can see it.
                         if(f.optBoolean("required")&&current.length()==0){
-                            finalSummaries.get(key).setText("请选择至少一项");
+                            summaries.get(key).setText("请选择至少一项");
                             return;
                         }
                         if(multiple)payload.put(key,current);
                         else if(current.length()>0)payload.put(key,current.optString(0));
                         continue;
                     }
-                    EditText e=finalFields.get(key);
+                    EditText e=fields.get(key);
                     String value=e.getText().toString();
                     Object out=value;
                     // A required field of only spaces is rejected, but the value is sent
@@ -349,12 +344,12 @@ final class AccountLinkUi {
                     // An empty optional field is left out of the payload rather than sent as "".
                     if(value.isEmpty()&&!f.optBoolean("required"))continue;
                     try{
-                        String number=f.optString("type");
+                        String fieldType=f.optString("type");
                         // The keyboard allows decimals, so an input like "1.5" for an integer
                         // field fails here and shows the number error.
-                        if(number.equals("integer"))out=Integer.valueOf(value);
-                        else if(number.equals("float"))out=Double.valueOf(value);
-                    }catch(NumberFormatException number){
+                        if(fieldType.equals("integer"))out=Integer.valueOf(value);
+                        else if(fieldType.equals("float"))out=Double.valueOf(value);
+                    }catch(NumberFormatException ignored){
                         e.setError("请输入有效数字");
                         return;
                     }
@@ -369,8 +364,8 @@ final class AccountLinkUi {
     void choose(String field,List<String> values,List<String> labels,boolean multiple,
                 Map<String,JSONArray> selects,TextView summary){
         // The sheet is captured now so later choices can be checked against the same sheet.
-        Dialog owner=activity.managedDialog();
-        if(!current(owner))return;
+        Dialog sheet=activity.managedDialog();
+        if(!current(sheet))return;
         if(!multiple){
             // With nothing selected, indexOf gives -1, so no item starts checked.
             activity.selectionDialog(label(field),labels.toArray(new String[0]),
@@ -391,7 +386,7 @@ final class AccountLinkUi {
                 .setNegativeButton("取消",null)
                 .setPositiveButton("确定",(dialog,which)->{
                     // The sheet may have changed while this dialog was open.
-                    if(!current(owner))return;
+                    if(!current(sheet))return;
                     JSONArray out=new JSONArray();List<String> text=new ArrayList<>();
                     for(int i=0;i<checked.length;i++)if(checked[i]){
                         out.put(values.get(i));text.add(labels.get(i));
@@ -422,14 +417,14 @@ final class AccountLinkUi {
     /**
      * Fetches the flow's current step and shows it. A failure offers the same read again.
      */
-    void read(Dialog owner){
-        if(!current(owner)||flow.isEmpty())return;
-        activity.sheetState(owner,"正在核对…",true,null,null);
+    void read(Dialog sheet){
+        if(!current(sheet)||flow.isEmpty())return;
+        activity.sheetState(sheet,"正在核对…",true,null,null);
         activity.gateway.get("/api/config/config_entries/flow/"+Uri.encode(flow),
                 (r,e)->{
-            if(!current(owner))return;
-            if(e!=null||r==null)activity.sheetState(owner,"授权步骤暂未读取，请稍后重试。",
-                    false,"核对授权进度",()->read(owner));
+            if(!current(sheet))return;
+            if(e!=null||r==null)activity.sheetState(sheet,"授权步骤暂未读取，请稍后重试。",
+                    false,"核对授权进度",()->read(sheet));
             else show(r);
         });
     }

@@ -225,11 +225,10 @@ final class DeviceAddUi {
     if (provider == null || !activity.model.admin()) return;
     Dialog dialog = activity.managedDialog();
     if (!current(dialog)) return;
-    JSONObject selected = provider;
     activity.sheetState(dialog, "正在发现账号中的设备…", true, null, null);
     activity.gateway.post(
         "/api/homehub/device-onboarding",
-        NativeActivity.merge(NativeActivity.json("action", "sync"), NativeActivity.json("entry_id", selected.optString("id"))),
+        NativeActivity.merge(NativeActivity.json("action", "sync"), NativeActivity.json("entry_id", provider.optString("id"))),
         (data, error) -> {
           if (!current(dialog)) return;
           if (error != null || data == null) {

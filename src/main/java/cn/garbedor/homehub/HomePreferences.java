@@ -10,16 +10,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * All preferences for one user live in a single JSON string under "owner.<username>". Every write
+ * All preferences for one user live in a single JSON string under "owner.<user id>". Every write
  * reads, changes and rewrites that whole object.
  */
 final class HomePreferences {
   final SharedPreferences prefs;
   final String key;
 
-  HomePreferences(Context context, String username) {
+  HomePreferences(Context context, String userId) {
     prefs = context.getSharedPreferences("home_preferences", Context.MODE_PRIVATE);
-    key = "owner." + username;
+    key = "owner." + userId;
   }
 
   /**

@@ -69,7 +69,7 @@ final class MembersUi {
         Dialog dialog = activity.managedDialog();
         // The action runs only while the sheet is still current and this prompt is still the
         // showing secondary dialog. A late tap after navigation does nothing.
-        AlertDialog prompt = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(button, (dialog_, which) -> { if (current(dialog) && activity.secondaryDialog == dialog_ && ((Dialog) dialog_).isShowing()) action.run(); }).create(); activity.track(prompt); prompt.show();
+        AlertDialog prompt = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(button, (confirmation, which) -> { if (current(dialog) && activity.secondaryDialog == confirmation && ((Dialog) confirmation).isShowing()) action.run(); }).create(); activity.track(prompt); prompt.show();
     }
     boolean current(Dialog dialog) { return activity.sheetCurrent(dialog, owner); }
     org.json.JSONObject command(String type) { return NativeActivity.json("type", type); }
@@ -128,8 +128,8 @@ final class MembersUi {
         fields.addView(profilePreview);
         nickname = activity.field("昵称");
         nickname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
-        org.json.JSONObject owner_ = activity.model.snapshot.optJSONObject("user");
-        nickname.setText(ProfileStore.name(draft, owner_ == null ? "家庭成员" : owner_.optString("name")));
+        org.json.JSONObject signedInUser = activity.model.snapshot.optJSONObject("user");
+        nickname.setText(ProfileStore.name(draft, signedInUser == null ? "家庭成员" : signedInUser.optString("name")));
         activity.space(fields, 16); fields.addView(nickname);
         nickname.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
@@ -151,10 +151,10 @@ final class MembersUi {
         profileChoices = choices;
         for (int i = 0; i < 4; i++) {
             String kind = kinds[i];
-            Button to = activity.button(names[i], false, () -> avatar(kind));
-            to.setTextSize(12); to.setPadding(0, 0, 0, 0);
+            Button choice = activity.button(names[i], false, () -> avatar(kind));
+            choice.setTextSize(12); choice.setPadding(0, 0, 0, 0);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, activity.dp(48), 1); p.rightMargin = activity.dp(4);
-            choices.addView(to, p);
+            choices.addView(choice, p);
         }
         activity.addPanel(fields, choices);
         fields.addView(activity.text("头像照片仅存入当前账号的家庭网关资料。", 12, NativeActivity.MUTED));
@@ -404,31 +404,31 @@ final class MembersUi {
     void edit(org.json.JSONObject user) {
         // The home owner and the signed-in account keep their role, active flag and local-only
         // setting. Only the name can be changed here.
-        LinearLayout shell = activity.column(); boolean owner_ = user.optBoolean("is_owner") || user.optString("id").equals(owner);
-        EditText name = input(shell, "成员昵称", user.optString("name"), false); Spinner role = roles(shell, role(user).equals("管理员") ? 1 : role(user).equals("只读成员") ? 2 : 0, !owner_);
-        Switch active = new Switch(activity); active.setText("允许此账号登录"); active.setMinHeight(activity.dp(54)); active.setChecked(user.optBoolean("is_active")); active.setEnabled(!owner_); activity.addPanel(shell, active);
-        Switch localOnly = new Switch(activity); localOnly.setText("仅允许家庭本地访问"); localOnly.setMinHeight(activity.dp(54)); localOnly.setChecked(user.optBoolean("local_only")); localOnly.setEnabled(!owner_); activity.addPanel(shell, localOnly);
-        if (owner_) shell.addView(activity.text("拥有者和当前账号的登录与权限在此保留。", 12, NativeActivity.MUTED));
+        LinearLayout shell = activity.column(); boolean protectedAccount = user.optBoolean("is_owner") || user.optString("id").equals(owner);
+        EditText name = input(shell, "成员昵称", user.optString("name"), false); Spinner role = roles(shell, role(user).equals("管理员") ? 1 : role(user).equals("只读成员") ? 2 : 0, !protectedAccount);
+        Switch active = new Switch(activity); active.setText("允许此账号登录"); active.setMinHeight(activity.dp(54)); active.setChecked(user.optBoolean("is_active")); active.setEnabled(!protectedAccount); activity.addPanel(shell, active);
+        Switch localOnly = new Switch(activity); localOnly.setText("仅允许家庭本地访问"); localOnly.setMinHeight(activity.dp(54)); localOnly.setChecked(user.optBoolean("local_only")); localOnly.setEnabled(!protectedAccount); activity.addPanel(shell, localOnly);
+        if (protectedAccount) shell.addView(activity.text("拥有者和当前账号的登录与权限在此保留。", 12, NativeActivity.MUTED));
         // Without a login name the member gets the credential setup form. Otherwise an admin may
         // reset the password, except their own, which goes through security().
         String username = user.optString("username", ""); if (username.isEmpty() || username.equals("null")) shell.addView(activity.button("设置登录名与密码", false, () -> add(memberDraft(user, name, role, active, localOnly)))); else if (!user.optString("id").equals(owner)) shell.addView(activity.button("重设登录密码", false, () -> password(memberDraft(user, name, role, active, localOnly))));
-        if (!owner_) { activity.space(shell, 12); shell.addView(activity.button("移除成员", false, () -> confirm("移除「" + user.optString("name") + "」？", "此账号将无法继续登录家庭。设备与联动仍保留。", "移除", () -> mutation(command("config/auth/delete"), user, NativeActivity.json("user_id", user.optString("id")), "成员移除结果需核对")))); }
+        if (!protectedAccount) { activity.space(shell, 12); shell.addView(activity.button("移除成员", false, () -> confirm("移除「" + user.optString("name") + "」？", "此账号将无法继续登录家庭。设备与联动仍保留。", "移除", () -> mutation(command("config/auth/delete"), user, NativeActivity.json("user_id", user.optString("id")), "成员移除结果需核对")))); }
         Dialog[] holder = { null };
         Dialog dialog = holder[0] = activity.openSheet("成员设置", shell, "保存成员", () -> {
             String value = name.getText().toString().trim(); if (value.isEmpty()) { activity.sheetState(holder[0], "请填写成员昵称", false, null, null); return; }
             org.json.JSONObject payload = activity.merge(command("config/auth/update"), NativeActivity.json("user_id", user.optString("id"))); payload = activity.merge(payload, NativeActivity.json("name", value));
-            if (!owner_) payload = activity.merge(payload, activity.merge(activity.merge(NativeActivity.json("group_ids", group(role.getSelectedItemPosition())), NativeActivity.json("is_active", active.isChecked())), NativeActivity.json("local_only", localOnly.isChecked())));
+            if (!protectedAccount) payload = activity.merge(payload, activity.merge(activity.merge(NativeActivity.json("group_ids", group(role.getSelectedItemPosition())), NativeActivity.json("is_active", active.isChecked())), NativeActivity.json("local_only", localOnly.isChecked())));
             org.json.JSONObject finalPayload = payload;
             // Deactivating or changing groups asks for confirmation first. A missing group_ids
             // prints as "null", never matches, and so always asks.
-            if (!owner_ && (!active.isChecked() || !String.valueOf(user.optJSONArray("group_ids")).equals(group(role.getSelectedItemPosition()).toString()))) confirm("保存成员权限？", "新的登录状态和权限将用于此成员账号。", "保存", () -> saveMember(holder[0], finalPayload)); else saveMember(holder[0], finalPayload);
+            if (!protectedAccount && (!active.isChecked() || !String.valueOf(user.optJSONArray("group_ids")).equals(group(role.getSelectedItemPosition()).toString()))) confirm("保存成员权限？", "新的登录状态和权限将用于此成员账号。", "保存", () -> saveMember(holder[0], finalPayload)); else saveMember(holder[0], finalPayload);
         }); activity.pageBack(dialog, this::members);
     }
     /**
      * Carries unsaved edits into the credential pages, so going back rebuilds the edit sheet with
      * them. On a JSON error the stored record is used.
      */
-    org.json.JSONObject memberDraft(org.json.JSONObject base, EditText name, Spinner role, Switch active, Switch localOnly) { try { org.json.JSONObject value = new org.json.JSONObject(base.toString()).put("name", name.getText().toString()); boolean owner_ = base.optBoolean("is_owner") || base.optString("id").equals(owner); if (!owner_) value.put("group_ids", group(role.getSelectedItemPosition())).put("is_active", active.isChecked()).put("local_only", localOnly.isChecked()); return value; } catch (Exception error) { return base; } }
+    org.json.JSONObject memberDraft(org.json.JSONObject base, EditText name, Spinner role, Switch active, Switch localOnly) { try { org.json.JSONObject value = new org.json.JSONObject(base.toString()).put("name", name.getText().toString()); boolean protectedAccount = base.optBoolean("is_owner") || base.optString("id").equals(owner); if (!protectedAccount) value.put("group_ids", group(role.getSelectedItemPosition())).put("is_active", active.isChecked()).put("local_only", localOnly.isChecked()); return value; } catch (Exception error) { return base; } }
     void saveMember(Dialog dialog, org.json.JSONObject payload) { if (mutating || !current(dialog)) return; mutating = true; activity.sheetState(dialog, "正在保存…", true, null, null); send(payload, (ignored, error) -> { mutating = false; if (!current(dialog)) return; if (error != null) activity.sheetState(dialog, "保存结果需核对：" + error, false, "刷新成员核对", this::members); else { dialog.dismiss(); members(); } }); }
     /**
      * Checks and updates whichever managed dialog is showing when called.

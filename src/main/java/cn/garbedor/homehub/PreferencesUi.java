@@ -230,10 +230,10 @@ final class PreferencesUi {
         intro(root, "「" + group.name + "」的本手机设置。真实状态、云端记录与家庭联动继续保留。");
         toggle(root, "在首页显示", "隐藏后可从首页设备管理中恢复", !prefs.hidden(group.id),
                 value -> prefs.hide(group.id, !value));
-        int on = 0;
+        int enabledCount = 0;
         // The switch shows on if any entity is enabled; toggling it writes all of them.
-        for (JSONObject o : group.list) if (prefs.device(o.optString("entity_id")).optBoolean("enabled", true)) on++;
-        toggle(root, "接收设备提醒", deviceSummary(group), on > 0, value -> all(group, "enabled", value));
+        for (JSONObject o : group.list) if (prefs.device(o.optString("entity_id")).optBoolean("enabled", true)) enabledCount++;
+        toggle(root, "接收设备提醒", deviceSummary(group), enabledCount > 0, value -> all(group, "enabled", value));
         // Mute and frequency are read from the primary entity only; this page writes them to every
         // entity.
         JSONObject first = prefs.device(group.primary.optString("entity_id"));
