@@ -20,9 +20,9 @@ final class ProductArt extends View {
   boolean active;
   boolean sleeping;
 
-  ProductArt(Context c, String s) {
-    super(c);
-    symbol = s;
+  ProductArt(Context context, String symbol) {
+    super(context);
+    this.symbol = symbol;
     setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
   }
 
