@@ -1639,9 +1639,9 @@ public class NativeActivity extends Activity {
     @SuppressWarnings("deprecation")
     void fitInsets(Window window, View content, boolean top) {
         if (window != null) window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        int left = content.getPaddingLeft(), start = content.getPaddingTop(), right = content.getPaddingRight(), bottom = content.getPaddingBottom();
+        int left = content.getPaddingLeft(), topPadding = content.getPaddingTop(), right = content.getPaddingRight(), bottom = content.getPaddingBottom();
         content.setOnApplyWindowInsetsListener((view, insets) -> {
-            view.setPadding(left, start + (top ? insets.getSystemWindowInsetTop() : 0), right, bottom + insets.getSystemWindowInsetBottom());
+            view.setPadding(left, topPadding + (top ? insets.getSystemWindowInsetTop() : 0), right, bottom + insets.getSystemWindowInsetBottom());
             return insets;
         });
     }
