@@ -34,6 +34,9 @@ import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /** 人员与账号流：读写家庭资料、头像、家庭成员和当前登录凭据。 */
 final class MembersUi {
     final NativeActivity activity;
@@ -45,26 +48,26 @@ final class MembersUi {
     View profilePicker, profileChoices;
     boolean photoBusy;
     int photoSequence;
-    org.json.JSONObject draft;
+    JSONObject draft;
     /**
      * 0 means editable. 1 means a save is in flight. 2 means the outcome is unconfirmed and must
      * be verified before anything is resubmitted.
      */
     int profileState;
-    org.json.JSONObject submittedProfile;
+    JSONObject submittedProfile;
     /**
      * Only one gateway write runs at a time across every sheet in this class. Each callback clears
      * this before its currency check, so a closed sheet cannot leave it stuck.
      */
     boolean mutating;
-    interface Transport { void send(org.json.JSONObject payload, Gateway.Callback callback); }
+    interface Transport { void send(JSONObject payload, Gateway.Callback callback); }
     Transport transport;
     /**
      * The owner id is captured once at construction and used for every ownership check. Transport
      * defaults to the gateway websocket but can be replaced.
      */
     MembersUi(NativeActivity activity) { this.activity = activity; owner = activity.model.userId(); transport = activity.gateway::ws; }
-    void send(org.json.JSONObject payload, Gateway.Callback callback) { transport.send(payload, callback); }
+    void send(JSONObject payload, Gateway.Callback callback) { transport.send(payload, callback); }
     void confirm(String title, String message, String button, Runnable action) {
         Dialog dialog = activity.managedDialog();
         // The action runs only while the sheet is still current and this prompt is still the
@@ -72,10 +75,10 @@ final class MembersUi {
         AlertDialog prompt = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setNegativeButton("取消", null).setPositiveButton(button, (confirmation, which) -> { if (current(dialog) && activity.secondaryDialog == confirmation && ((Dialog) confirmation).isShowing()) action.run(); }).create(); activity.track(prompt); prompt.show();
     }
     boolean current(Dialog dialog) { return activity.sheetCurrent(dialog, owner); }
-    org.json.JSONObject command(String type) { return NativeActivity.json("type", type); }
+    JSONObject command(String type) { return NativeActivity.json("type", type); }
 
     /** 读命令只在独立页面中显示“读取中 / 完整 / 失败可重试”三态。 */
-    void read(String title, org.json.JSONObject payload, NativeActivity.SheetData data) {
+    void read(String title, JSONObject payload, NativeActivity.SheetData data) {
         LinearLayout shell = activity.column();
         Dialog dialog = activity.openSheet(title, shell, null, null);
         if (dialog == null) return;
@@ -101,7 +104,7 @@ final class MembersUi {
 
     void profile() {
         read("个人资料", activity.merge(command("frontend/get_user_data"), NativeActivity.json("key", "homehub_profile")), (shell, result) -> {
-                        org.json.JSONObject value = result.optJSONObject("result");
+                        JSONObject value = result.optJSONObject("result");
                         // has("value") separates a missing key from a stored value. A value that
                         // is not an object, including JSON null, becomes an empty profile at the
                         // next step.
@@ -109,18 +112,18 @@ final class MembersUi {
                 shell.addView(activity.retryPanel("资料信息不完整", "请重试读取", this::profile));
                 return;
             }
-            org.json.JSONObject profile = value.optJSONObject("value");
-            editProfile(profile == null ? new org.json.JSONObject() : profile);
+            JSONObject profile = value.optJSONObject("value");
+            editProfile(profile == null ? new JSONObject() : profile);
         });
     }
 
-    void editProfile(org.json.JSONObject profile) {
+    void editProfile(JSONObject profile) {
         // Bumping the sequence here discards photo work left over from a previous editor.
         photoSequence++; photoBusy = false; profileState = 0; submittedProfile = null;
         // The toString round trip gives the draft its own copy, so editing never changes the
         // caller's object. Unparsable input starts from an empty profile.
-        try { draft = new org.json.JSONObject(profile.toString()); }
-        catch (Exception error) { draft = new org.json.JSONObject(); }
+        try { draft = new JSONObject(profile.toString()); }
+        catch (Exception error) { draft = new JSONObject(); }
         LinearLayout fields = activity.column();
         fields.addView(activity.text("昵称与头像随账号保存，可在其他手机同步。", 13, NativeActivity.MUTED));
         activity.space(fields, 16);
@@ -128,7 +131,7 @@ final class MembersUi {
         fields.addView(profilePreview);
         nickname = activity.field("昵称");
         nickname.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
-        org.json.JSONObject signedInUser = activity.model.snapshot.optJSONObject("user");
+        JSONObject signedInUser = activity.model.snapshot.optJSONObject("user");
         nickname.setText(ProfileStore.name(draft, signedInUser == null ? "家庭成员" : signedInUser.optString("name")));
         activity.space(fields, 16); fields.addView(nickname);
         nickname.addTextChangedListener(new TextWatcher() {
@@ -161,13 +164,13 @@ final class MembersUi {
         profileDialog = activity.openSheet("个人资料", fields, "保存资料", this::saveProfile);
         // This snapshot lets the editor be rebuilt by restoreProfile. pending_profile is kept only
         // while a save is unresolved, and any JSON failure yields null.
-        activity.editorState = () -> { try { org.json.JSONObject value = new org.json.JSONObject(draft.toString()); value.put("display_name", nickname.getText().toString()); org.json.JSONObject state = new org.json.JSONObject().put("kind", "profile_draft").put("owner", owner).put("profile", value).put("photo_processing", photoBusy); if (profileState != 0 && submittedProfile != null) state.put("pending_profile", submittedProfile); return state; } catch (Exception error) { return null; } };
+        activity.editorState = () -> { try { JSONObject value = new JSONObject(draft.toString()); value.put("display_name", nickname.getText().toString()); JSONObject state = new JSONObject().put("kind", "profile_draft").put("owner", owner).put("profile", value).put("photo_processing", photoBusy); if (profileState != 0 && submittedProfile != null) state.put("pending_profile", submittedProfile); return state; } catch (Exception error) { return null; } };
         preview();
     }
 
-    void restoreProfile(org.json.JSONObject state) {
+    void restoreProfile(JSONObject state) {
         editProfile(state.optJSONObject("profile"));
-        org.json.JSONObject pending = state.optJSONObject("pending_profile");
+        JSONObject pending = state.optJSONObject("pending_profile");
         if (pending != null) {
             // A restored pending save reopens locked in state 2, so the next press verifies
             // instead of submitting twice.
@@ -196,10 +199,10 @@ final class MembersUi {
         String value = nickname.getText().toString().trim();
         if (value.isEmpty()) { activity.sheetState(profileDialog, "请输入昵称", false, null, null); return; }
         try { draft.put("display_name", value).put("schema", 1); } catch (Exception ignored) {}
-        org.json.JSONObject profile;
-        try { profile = new org.json.JSONObject(draft.toString()); } catch (Exception error) { return; }
+        JSONObject profile;
+        try { profile = new JSONObject(draft.toString()); } catch (Exception error) { return; }
         Dialog dialog = profileDialog; mutating = true; submittedProfile = profile; profileState = 1; profileEditable(false); activity.sheetState(dialog, "正在保存…", true, null, null);
-        org.json.JSONObject payload = activity.merge(command("frontend/set_user_data"), NativeActivity.json("key", "homehub_profile"));
+        JSONObject payload = activity.merge(command("frontend/set_user_data"), NativeActivity.json("key", "homehub_profile"));
         send(activity.merge(payload, NativeActivity.json("value", profile)), (result, error) -> {
                         mutating = false; if (!current(dialog)) return;
             if (error != null || result == null) {
@@ -213,13 +216,13 @@ final class MembersUi {
         });
     }
 
-    void verifyProfile(Dialog dialog, org.json.JSONObject expected) {
+    void verifyProfile(Dialog dialog, JSONObject expected) {
         if (mutating || !current(dialog)) return;
         mutating = true; profileState = 2; profileEditable(false); activity.sheetState(dialog, "正在核对…", true, null, null);
         send(activity.merge(command("frontend/get_user_data"), NativeActivity.json("key", "homehub_profile")), (result, error) -> {
             mutating = false; if (!current(dialog)) return;
-            org.json.JSONObject data = result == null ? null : result.optJSONObject("result");
-            org.json.JSONObject value = data == null ? null : data.optJSONObject("value");
+            JSONObject data = result == null ? null : result.optJSONObject("result");
+            JSONObject value = data == null ? null : data.optJSONObject("value");
             if (error != null || data == null || !data.has("value")) { activity.sheetState(dialog, error == null ? "核对信息不完整，请重试核对。" : "暂未核对成功：" + error, false, "核对保存结果", () -> verifyProfile(dialog, expected)); return; }
             // Only display_name, avatar_type and photo_jpeg are compared. optString gives "" for a
             // missing key, so a field absent on both sides counts as a match.
@@ -309,7 +312,7 @@ final class MembersUi {
     void members() {
         if (!activity.model.admin()) return;
         read("家庭成员", command("config/auth/list"), (shell, result) -> {
-                        org.json.JSONArray users = result.optJSONArray("result");
+                        JSONArray users = result.optJSONArray("result");
             View errorPanel;
             if (users == null) {
                 errorPanel = activity.retryPanel("成员信息不完整", "请重试读取", this::members);
@@ -317,7 +320,7 @@ final class MembersUi {
                 shell.addView(activity.text("家庭成员使用独立账号登录。普通成员可控制家庭设备，只读成员可查看状态。", 13, NativeActivity.MUTED));
                 activity.space(shell, 12);
                 for (int index = 0; index < users.length(); index++) {
-                    org.json.JSONObject user = users.optJSONObject(index);
+                    JSONObject user = users.optJSONObject(index);
                     // Gateway-generated accounts are not shown.
                     if (user == null || user.optBoolean("system_generated")) continue;
                     LinearLayout row = activity.row(); row.setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12)); row.setBackground(activity.ripple(Color.WHITE, 16));
@@ -347,19 +350,19 @@ final class MembersUi {
      * Matches substrings of the array's JSON text. Admin wins over read-only if both are present,
      * and anything else reads as an ordinary member.
      */
-    static String role(org.json.JSONObject user) { String groups = user.optJSONArray("group_ids") == null ? "" : user.optJSONArray("group_ids").toString(); return groups.contains("system-admin") ? "管理员" : groups.contains("system-read-only") ? "只读成员" : "家庭成员"; }
+    static String role(JSONObject user) { String groups = user.optJSONArray("group_ids") == null ? "" : user.optJSONArray("group_ids").toString(); return groups.contains("system-admin") ? "管理员" : groups.contains("system-read-only") ? "只读成员" : "家庭成员"; }
     /**
      * Positions 0–2 must stay in the same order as the spinner labels in roles(). Any other
      * position throws.
      */
-    static org.json.JSONArray group(int position) { return new org.json.JSONArray().put(new String[] { "system-users", "system-admin", "system-read-only" }[position]); }
+    static JSONArray group(int position) { return new JSONArray().put(new String[] { "system-users", "system-admin", "system-read-only" }[position]); }
     /**
      * Password fields allow 256 characters and opt out of saved instance state, so typed secrets
      * are not restored. Other fields allow 80.
      */
     EditText input(LinearLayout shell, String label, String value, boolean password) { shell.addView(activity.text(label, 13, NativeActivity.MUTED)); activity.space(shell, 6); EditText field = activity.field(label); field.setText(value); field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(password ? 256 : 80) }); if (password) { field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); field.setSaveEnabled(false); } activity.addPanel(shell, field); return field; }
     Spinner roles(LinearLayout shell, int selected, boolean enabled) { Spinner spinner = new Spinner(activity); spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[] { "家庭成员", "管理员", "只读成员" })); spinner.setSelection(selected); spinner.setEnabled(enabled); spinner.setMinimumHeight(activity.dp(48)); activity.addPanel(shell, spinner); return spinner; }
-    void add(org.json.JSONObject existing) {
+    void add(JSONObject existing) {
         if (!activity.model.admin()) return;
         LinearLayout shell = activity.column(); shell.addView(activity.text(existing == null ? "先创建成员，再设置登录凭据。操作结果不明确时，请先核对成员列表。" : "为此成员设置独立登录名与密码。", 13, NativeActivity.MUTED)); activity.space(shell, 12);
         // The role can only be chosen when creating a member. For an existing member the name is
@@ -389,7 +392,7 @@ final class MembersUi {
                 // If the sheet has gone, the flag is released and credentials are not set for the
                 // new member.
                 if (!current(holder[0])) { mutating = false; return; }
-                org.json.JSONObject created = result == null ? null : result.optJSONObject("result"), user = created == null ? null : created.optJSONObject("user");
+                JSONObject created = result == null ? null : result.optJSONObject("result"), user = created == null ? null : created.optJSONObject("user");
                 // An error or missing id leaves it unknown whether a member was created. The user
                 // is sent to the list rather than offered a retry that could duplicate it.
                 if (error != null || user == null || user.optString("id").isEmpty()) { mutating = false; activity.sheetState(holder[0], "创建结果需核对，请刷新成员列表，避免重复创建。" + (error == null ? "" : "\n" + error), false, "核对成员列表", this::members); return; }
@@ -401,7 +404,7 @@ final class MembersUi {
         activity.pageBack(dialog, existing == null ? this::members : () -> edit(existing));
     }
 
-    void edit(org.json.JSONObject user) {
+    void edit(JSONObject user) {
         // The home owner and the signed-in account keep their role, active flag and local-only
         // setting. Only the name can be changed here.
         LinearLayout shell = activity.column(); boolean protectedAccount = user.optBoolean("is_owner") || user.optString("id").equals(owner);
@@ -416,9 +419,9 @@ final class MembersUi {
         Dialog[] holder = { null };
         Dialog dialog = holder[0] = activity.openSheet("成员设置", shell, "保存成员", () -> {
             String value = name.getText().toString().trim(); if (value.isEmpty()) { activity.sheetState(holder[0], "请填写成员昵称", false, null, null); return; }
-            org.json.JSONObject payload = activity.merge(command("config/auth/update"), NativeActivity.json("user_id", user.optString("id"))); payload = activity.merge(payload, NativeActivity.json("name", value));
+            JSONObject payload = activity.merge(command("config/auth/update"), NativeActivity.json("user_id", user.optString("id"))); payload = activity.merge(payload, NativeActivity.json("name", value));
             if (!protectedAccount) payload = activity.merge(payload, activity.merge(activity.merge(NativeActivity.json("group_ids", group(role.getSelectedItemPosition())), NativeActivity.json("is_active", active.isChecked())), NativeActivity.json("local_only", localOnly.isChecked())));
-            org.json.JSONObject finalPayload = payload;
+            JSONObject finalPayload = payload;
             // Deactivating or changing groups asks for confirmation first. A missing group_ids
             // prints as "null", never matches, and so always asks.
             if (!protectedAccount && (!active.isChecked() || !String.valueOf(user.optJSONArray("group_ids")).equals(group(role.getSelectedItemPosition()).toString()))) confirm("保存成员权限？", "新的登录状态和权限将用于此成员账号。", "保存", () -> saveMember(holder[0], finalPayload)); else saveMember(holder[0], finalPayload);
@@ -428,17 +431,17 @@ final class MembersUi {
      * Carries unsaved edits into the credential pages, so going back rebuilds the edit sheet with
      * them. On a JSON error the stored record is used.
      */
-    org.json.JSONObject memberDraft(org.json.JSONObject base, EditText name, Spinner role, Switch active, Switch localOnly) { try { org.json.JSONObject value = new org.json.JSONObject(base.toString()).put("name", name.getText().toString()); boolean protectedAccount = base.optBoolean("is_owner") || base.optString("id").equals(owner); if (!protectedAccount) value.put("group_ids", group(role.getSelectedItemPosition())).put("is_active", active.isChecked()).put("local_only", localOnly.isChecked()); return value; } catch (Exception error) { return base; } }
-    void saveMember(Dialog dialog, org.json.JSONObject payload) { if (mutating || !current(dialog)) return; mutating = true; activity.sheetState(dialog, "正在保存…", true, null, null); send(payload, (ignored, error) -> { mutating = false; if (!current(dialog)) return; if (error != null) activity.sheetState(dialog, "保存结果需核对：" + error, false, "刷新成员核对", this::members); else { dialog.dismiss(); members(); } }); }
+    JSONObject memberDraft(JSONObject base, EditText name, Spinner role, Switch active, Switch localOnly) { try { JSONObject value = new JSONObject(base.toString()).put("name", name.getText().toString()); boolean protectedAccount = base.optBoolean("is_owner") || base.optString("id").equals(owner); if (!protectedAccount) value.put("group_ids", group(role.getSelectedItemPosition())).put("is_active", active.isChecked()).put("local_only", localOnly.isChecked()); return value; } catch (Exception error) { return base; } }
+    void saveMember(Dialog dialog, JSONObject payload) { if (mutating || !current(dialog)) return; mutating = true; activity.sheetState(dialog, "正在保存…", true, null, null); send(payload, (ignored, error) -> { mutating = false; if (!current(dialog)) return; if (error != null) activity.sheetState(dialog, "保存结果需核对：" + error, false, "刷新成员核对", this::members); else { dialog.dismiss(); members(); } }); }
     /**
      * Checks and updates whichever managed dialog is showing when called.
      */
-    void mutation(org.json.JSONObject payload, org.json.JSONObject user, org.json.JSONObject extra, String uncertainError) { Dialog dialog = activity.managedDialog(); if (mutating || !current(dialog)) return; mutating = true; activity.sheetState(dialog, "正在提交…", true, null, null); send(activity.merge(payload, extra), (ignored, error) -> { mutating = false; if (!current(dialog)) return; if (error != null) activity.sheetState(dialog, uncertainError + "：" + error, false, "刷新成员核对", this::members); else { dialog.dismiss(); members(); } }); }
+    void mutation(JSONObject payload, JSONObject user, JSONObject extra, String uncertainError) { Dialog dialog = activity.managedDialog(); if (mutating || !current(dialog)) return; mutating = true; activity.sheetState(dialog, "正在提交…", true, null, null); send(activity.merge(payload, extra), (ignored, error) -> { mutating = false; if (!current(dialog)) return; if (error != null) activity.sheetState(dialog, uncertainError + "：" + error, false, "刷新成员核对", this::members); else { dialog.dismiss(); members(); } }); }
 
     /**
      * Fields are cleared before sending. A wrong current password is reported as definite, while
      * any other failure is left for the user to check by signing in.
      */
     void security() { LinearLayout shell = activity.column(); EditText current = input(shell, "当前密码", "", true), next = input(shell, "新密码（至少 8 位）", "", true), repeat = input(shell, "再次输入新密码", "", true); Dialog[] holder = { null }; holder[0] = activity.openSheet("账号安全", shell, "更新密码", () -> { if (mutating || !current(holder[0])) return; String old = current.getText().toString(), value = next.getText().toString(); if (old.isEmpty() || value.length() < 8 || !value.equals(repeat.getText().toString())) { activity.sheetState(holder[0], "填写当前密码，确保新密码至少 8 位且两次一致。", false, null, null); return; } current.setText(""); next.setText(""); repeat.setText(""); mutating = true; activity.sheetState(holder[0], "正在更新…", true, null, null); send(activity.merge(activity.merge(command("config/auth_provider/homeassistant/change_password"), NativeActivity.json("current_password", old)), NativeActivity.json("new_password", value)), (result, error) -> { mutating = false; if (!current(holder[0])) return; if ("当前密码不正确".equals(error)) { activity.sheetState(holder[0], "当前密码不正确，密码未更新。请重新输入。", false, null, null); current.requestFocus(); return; } if (error != null || result == null) { activity.sheetState(holder[0], "密码更新结果需核对。请使用新密码登录验证后再尝试修改。\n" + (error == null ? "返回信息不完整" : error), false, "返回个人资料", this::profile); return; } holder[0].dismiss(); activity.toast("密码已更新"); }); }); }
-    void password(org.json.JSONObject user) { LinearLayout shell = activity.column(); EditText password = input(shell, "新密码（至少 8 位）", "", true); Dialog[] holder = { null }; Dialog dialog = holder[0] = activity.openSheet("重设成员密码", shell, "保存新密码", () -> { String value = password.getText().toString(); if (value.length() < 8) { activity.sheetState(holder[0], "新密码至少 8 位。", false, null, null); return; } password.setText(""); mutation(command("config/auth_provider/homeassistant/admin_change_password"), user, activity.merge(NativeActivity.json("user_id", user.optString("id")), NativeActivity.json("password", value)), "密码更改结果需核对"); }); activity.pageBack(dialog, () -> edit(user)); }
+    void password(JSONObject user) { LinearLayout shell = activity.column(); EditText password = input(shell, "新密码（至少 8 位）", "", true); Dialog[] holder = { null }; Dialog dialog = holder[0] = activity.openSheet("重设成员密码", shell, "保存新密码", () -> { String value = password.getText().toString(); if (value.length() < 8) { activity.sheetState(holder[0], "新密码至少 8 位。", false, null, null); return; } password.setText(""); mutation(command("config/auth_provider/homeassistant/admin_change_password"), user, activity.merge(NativeActivity.json("user_id", user.optString("id")), NativeActivity.json("password", value)), "密码更改结果需核对"); }); activity.pageBack(dialog, () -> edit(user)); }
 }
