@@ -85,11 +85,11 @@ final class Smart {
         runs.put(run.getString("id"), run);
         home.set(scene, HomeGateway.iso(OffsetDateTime.now()), null);
         JSONObject targets = config.optJSONObject("entities") == null ? new JSONObject() : config.getJSONObject("entities");
-        JSONObject native1 = config.optJSONObject("metadata") == null ? null : config.getJSONObject("metadata").optJSONObject("homehub");
-        boolean serial = native1 != null && native1.optString("execution_mode").equals("serial");
-        long delay = serial ? native1.optLong("step_delay_seconds") * 1000 : 0;
+        JSONObject homehubMetadata = config.optJSONObject("metadata") == null ? null : config.getJSONObject("metadata").optJSONObject("homehub");
+        boolean serial = homehubMetadata != null && homehubMetadata.optString("execution_mode").equals("serial");
+        long delay = serial ? homehubMetadata.optLong("step_delay_seconds") * 1000 : 0;
         List<String> order = new ArrayList<>();
-        JSONArray listed = native1 == null ? null : native1.optJSONArray("entity_order");
+        JSONArray listed = homehubMetadata == null ? null : homehubMetadata.optJSONArray("entity_order");
         if (listed != null) for (int i = 0; i < listed.length(); i++) order.add(listed.getString(i));
         for (Iterator<String> keys = targets.keys(); keys.hasNext(); ) {
             String key = keys.next();
